@@ -1,5 +1,7 @@
 package com.pellera.lmt.fftacc;
 
+import org.apache.commons.math3.complex.Complex;
+
 /**
  * 快速傅里叶变换(Fast Fourier Transform)
  *

@@ -1028,6 +1028,9 @@ public class LmtService extends Service implements SensorEventListener {
             case "ENABLE_BLUETOOTH"://打开蓝牙
                 mBluetoothAdapter.enable();
                 break;
+            case "DISABLE_BLUETOOTH"://关闭蓝牙, STATE_OFF后再打开
+                mBluetoothAdapter.disable();
+                break;
             case "INSTALL_APK"://立即升级
                 // Both install paths need "apk" in the content. DOWNLOAD_DONE also needs
                 // MyUtil.isBeforeStartTime(10), while INSTALL_APK installs at once.

@@ -7,6 +7,9 @@ import org.apache.commons.math3.fitting.leastsquares.LeastSquaresBuilder;
 import org.apache.commons.math3.fitting.leastsquares.LeastSquaresOptimizer;
 import org.apache.commons.math3.fitting.leastsquares.LeastSquaresProblem;
 import org.apache.commons.math3.fitting.leastsquares.LevenbergMarquardtOptimizer;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.util.Pair;
 
 public class Multilateration {
 
@@ -33,6 +36,20 @@ public class Multilateration {
     // 最小二乘方法
     public static double[] leastSquares(double[] initialGuess, List<AP> aps, double[] distances, boolean isThreeDimensional) {
         LeastSquaresProblem problem = new LeastSquaresBuilder()
+                .start(initialGuess)
+                .model(point -> {
+                    double[] p = point.toArray();
+                    double[][] jacobian = new double[aps.size()][p.length];
+                    for (int i = 0; i < aps.size(); i++) {
+                        double[] d = {p[0] - aps.get(i).x, p[1] - aps.get(i).y, (isThreeDimensional ? p[2] : 0.0) - aps.get(i).z};
+                        double r = Math.max(Math.sqrt(d[0] * d[0] + d[1] * d[1] + d[2] * d[2]), 1e-12);
+                        for (int k = 0; k < p.length; k++) jacobian[i][k] = d[k] / r;
+                    }
+                    return new Pair<>(new ArrayRealVector(errorFunction(p, aps, distances, isThreeDimensional)), new Array2DRowRealMatrix(jacobian));
+                })
+                .target(new double[aps.size()])
+                .maxEvaluations(1000)
+                .maxIterations(1000)
                 .build();
 
         LevenbergMarquardtOptimizer optimizer = new LevenbergMarquardtOptimizer();
