@@ -1,0 +1,88 @@
+package com.pellera.lmt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.pellera.lmt.sevice.LmtService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+/** Helpers for tests that run the service: start it as Android does, and wait on its results. */
+public final class Fixture {
+    private Fixture() {
+    }
+
+    /** Creates and starts LmtService, as the system does for startForegroundService. */
+    public static ServiceController<LmtService> startService() {
+        return Robolectric.buildService(LmtService.class).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper until the condition holds; false when the time is up first. */
+    public static boolean await(long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(100);
+        }
+    }
+
+    /** Runs the main looper for a while. */
+    public static void idleFor(long ms) {
+        await(ms, () -> false);
+    }
+
+    /** The overlay window holding the view with this id, when it is visible; else null. */
+    public static View overlay(int id) {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) shadowOf(wm)).getViews()) {
+            if (root.findViewById(id) != null && root.getVisibility() == View.VISIBLE) {
+                return root;
+            }
+        }
+        return null;
+    }
+
+    /** Sends a datagram to the phone's UDP port 8888, as a host does. */
+    public static void sendUdp(byte[] frame) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), 8888));
+        }
+    }
+
+    /** A frame AA|AB cmd phoneId(20) 0D, as hosts and the server send them. */
+    public static byte[] frame(int first, int cmd, String phoneId) {
+        byte[] f = new byte[23];
+        f[0] = (byte) first;
+        f[1] = (byte) cmd;
+        byte[] id = phoneId.getBytes();
+        System.arraycopy(id, 0, f, 2, Math.min(20, id.length));
+        f[22] = 0x0D;
+        return f;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.pellera.lmt.sevice;
+
+import static com.pellera.lmt.Fixture.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.pellera.lmt.Fixture;
+import com.pellera.lmt.LmtApplication;
+import com.pellera.lmt.stubs.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+
+/** Service start (job 3) with the stand-ins: binding fetch, MQTT and the BLE host link. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceStartTest {
+
+    @Test
+    public void startsAndLinksToServerBrokerAndHost() throws Exception {
+        StandIns s = StandIns.sample();
+        ServiceController<LmtService> service = Fixture.startService();
+        try {
+            assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+            assertTrue(await(15000, () -> LmtApplication.store != null && !LmtApplication.hostList.isEmpty()));
+            assertEquals("STORE01", LmtApplication.store.getStoreId());
+            assertEquals("HOST0001", LmtApplication.phone.getHostId());
+            assertEquals("A", LmtApplication.hostMacTypeMap.get("AA:BB:CC:00:00:01"));
+
+            assertTrue(await(15000, () -> !s.broker.on("/lmt/server").isEmpty()));
+            byte[] info = s.broker.on("/lmt/server").get(0);
+            assertEquals(146, info.length);
+            assertEquals((byte) 0xAA, info[0]);
+            assertEquals(0x21, info[1]);
+            assertEquals("PHONE0001", new String(info, 2, 9));
+
+            assertTrue(await(20000, () -> !s.host.frames(0xAA, 0x03).isEmpty()));
+            byte[] bind = s.host.frames(0xAA, 0x03).get(0);
+            assertArrayEquals(Fixture.frame(0xAA, 0x03, "PHONE0001"), bind);
+            assertTrue(await(5000, () -> !s.host.frames(0xAA, 0x05).isEmpty()));
+            assertEquals(10, s.host.frames(0xAA, 0x05).get(0).length);
+        } finally {
+            service.destroy();
+            s.stop();
+        }
+    }
+}
