@@ -15,7 +15,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -24,6 +26,8 @@ import java.util.regex.Pattern;
 public final class ApiServer {
     private static final String JSON = "application/json; charset=utf-8";
     private final File data;
+    /** "METHOD uri" of every request served, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "ApiServer");
@@ -52,6 +56,9 @@ public final class ApiServer {
     public String apiUrl() { return "http://127.0.0.1:" + port() + "/api/"; }
     public String downloadUrl() { return "http://127.0.0.1:" + port() + "/download/"; }
     public File uploads() { return new File(data, "uploads"); }
+    public File data() { return data; }
+    /** How many requests so far asked for this path (with or without a query). */
+    public long count(String path) { return requests.stream().filter(r -> r.split("[ ?]")[1].equals(path)).count(); }
     public void stop() { server.stop(0); pool.shutdownNow(); }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -63,6 +70,7 @@ public final class ApiServer {
             e.printStackTrace();
             code = reply(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
+        requests.add(method + " " + ex.getRequestURI());
         System.out.println("ApiServer: " + method + " " + ex.getRequestURI() + " -> " + code);
         ex.close();
     }

@@ -7,6 +7,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
@@ -25,13 +26,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class Broker {
     private final Server server = new Server();
     private final int port;
+    /** The topics clients subscribed to. */
+    public final List<String> subscriptions = new CopyOnWriteArrayList<>();
     /** topic → payload of each message published by a client, in arrival order. */
     public final List<Map.Entry<String, byte[]>> published = new CopyOnWriteArrayList<>();
 
     public Broker() throws IOException {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        this(freePort());
+    }
+
+    /** A broker on this port, e.g. to come back where a stopped one was. */
+    public Broker(int port) throws IOException {
+        this.port = port;
         Properties p = new Properties();
         p.setProperty("host", "127.0.0.1");
         p.setProperty("port", Integer.toString(port));
@@ -54,9 +60,24 @@ public final class Broker {
             }
 
             @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscriptions.add(msg.getTopicFilter());
+            }
+
+            @Override
             public void onSessionLoopError(Throwable error) {
             }
         });
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    public int port() {
+        return port;
     }
 
     public String url() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -41,15 +42,15 @@ public final class StandIns {
         device(phoneId);
         api = ApiServer.start(0, copy(data));
         broker = new Broker();
-        host = new HostDevice(RuntimeEnvironment.getApplication(), hostMac, rssi);
+        host = hostMac == null ? null : new HostDevice(RuntimeEnvironment.getApplication(), hostMac, rssi);
         Common.API_URL = api.apiUrl();
         Common.DOWNLOAD_URL = api.downloadUrl();
         Common.MQTT_URL = broker.url();
     }
 
     /**
-     * Starts the servers on the data folder, the host with its BLE MAC and RSSI level, and
-     * prepares the device as phoneId.
+     * Starts the servers on the data folder, the host with its BLE MAC and RSSI level (no host in
+     * range when hostMac is null), and prepares the device as phoneId.
      */
     public static StandIns start(File data, String phoneId, String hostMac, int rssi) throws IOException {
         return new StandIns(data, phoneId, hostMac, rssi);
@@ -81,7 +82,10 @@ public final class StandIns {
         return to.toFile();
     }
 
-    /** The device side: serial number, Wi-Fi on loopback, and the permissions the app checks. */
+    /**
+     * The device side: serial number, Wi-Fi on loopback, Bluetooth on, and the permissions the app
+     * checks.
+     */
     static void device(String phoneId) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowBuild.setSerial(phoneId);
@@ -97,6 +101,7 @@ public final class StandIns {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -1,0 +1,64 @@
+package com.pellera.lmt.sevice;
+
+import static com.pellera.lmt.Fixture.await;
+import static com.pellera.lmt.Fixture.frame;
+import static com.pellera.lmt.Fixture.overlay;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.pellera.lmt.Fixture;
+import com.pellera.lmt.R;
+import com.pellera.lmt.stubs.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The server's commands on /lmt/phone/<phoneId> (job 5), with the log upload (job 14). */
+@RunWith(RobolectricTestRunner.class)
+public class MqttCommandsTest {
+    private static final String TOPIC = "/lmt/phone/PHONE0001";
+
+    @Test
+    public void commandsFromTheServerAreCarriedOut() throws Exception {
+        StandIns s = StandIns.sample();
+        ServiceController<LmtService> service = Fixture.startService();
+        try {
+            assertTrue(await(20000, () -> s.broker.subscriptions.contains(TOPIC)
+                    && !s.host.frames(0xAA, 0x03).isEmpty()));
+
+            long infos = s.api.count("/api/getInfoByPhoneId");
+            s.broker.publish(TOPIC, frame(0xAA, 0x30, "PHONE0001"));
+            assertTrue(await(8000, () -> s.api.count("/api/getInfoByPhoneId") > infos));
+
+            s.broker.publish(TOPIC, frame(0xAA, 0x31, "PHONE0001"));
+            File zip = new File(s.api.uploads(), "uploadLogFile/log-PHONE0001.zip");
+            assertTrue(await(8000, () -> new File(zip.getPath() + ".fields").exists()));
+            assertTrue(zip.length() > 0);
+            assertTrue(new String(Files.readAllBytes(new File(zip.getPath() + ".fields").toPath())).contains("devId=PHONE0001"));
+
+            s.broker.publish(TOPIC, frame(0xAA, 0x32, "PHONE0001"));
+            assertTrue(await(8000, () -> s.api.count("/api/checkUpdate") > 0));
+
+            s.broker.publish(TOPIC, frame(0xAA, 0x04, "PHONE0001"));
+            assertTrue(await(5000, () -> overlay(R.id.tv_eary_warning_content) != null));
+            TextView call = overlay(R.id.tv_eary_warning_content).findViewById(R.id.tv_eary_warning_content);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.call_phone_tips) + "Counter A",
+                    call.getText().toString());
+
+            LmtService.lastPongTime = 1;
+            s.broker.publish(TOPIC, new byte[]{(byte) 0xAB, (byte) 0xCD});
+            assertTrue(await(5000, () -> LmtService.lastPongTime > 1));
+        } finally {
+            service.destroy();
+            s.stop();
+        }
+    }
+}
