@@ -1,0 +1,73 @@
+package com.pellera.lmt.fftacc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.pellera.lmt.fftacc.UltimateWalkRunDetector.MotionState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Motion (job 17): a phone lying flat, then carried at 2 steps/s, fed at 100 Hz through the
+ * SensorManager as the service's startWork does. The detector reads the horizontal plane only:
+ * walking shows as lateral sway at the stride rate (1 Hz), whose magnitude repeats at 2 Hz.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalkDetectorTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private final Random noise = new Random(17);
+    private long nanos = 1_000_000_000L;
+
+    @Test
+    public void stillPhoneIsStationaryAndWalkingIsWalking() {
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        List<MotionState> states = new ArrayList<>();
+        UltimateWalkRunDetector detector = new UltimateWalkRunDetector(app, states::add);
+        detector.startDetection();
+        send(Sensor.TYPE_ROTATION_VECTOR, 0, 0, 0, 1); // lying flat: device axes = world axes
+
+        for (int i = 0; i < 600; i++) {
+            send(Sensor.TYPE_ACCELEROMETER, n(0.05), n(0.05), 9.81 + n(0.05));
+        }
+        assertFalse(states.isEmpty());
+        states.forEach(s -> assertEquals(MotionState.STATIONARY, s));
+
+        states.clear();
+        for (int i = 0; i < 600; i++) {
+            double t = i / 100.0, step = 2 * Math.PI * 2 * t;
+            send(Sensor.TYPE_ACCELEROMETER, 1.5 * Math.sin(step / 2) + n(0.1),
+                    0.75 * Math.sin(step) + n(0.1), 9.81 + 2.5 * Math.sin(step) + n(0.1));
+        }
+        assertEquals(MotionState.WALKING, states.get(states.size() - 1));
+    }
+
+    private double n(double sigma) {
+        return sigma * noise.nextGaussian();
+    }
+
+    private void send(int type, double... values) {
+        float[] v = new float[values.length];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = (float) values[i];
+        }
+        nanos += 10_000_000L;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setValues(v).setTimestamp(nanos).build());
+    }
+}
