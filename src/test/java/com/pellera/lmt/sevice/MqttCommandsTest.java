@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The server's commands on /lmt/phone/<phoneId> (job 5), with the log upload (job 14). */
+/** The server's commands on /lmt/phone/<phoneId> (job 5), with the log upload (job 14) and the host's refresh (job 7). */
 @RunWith(RobolectricTestRunner.class)
 public class MqttCommandsTest {
     private static final String TOPIC = "/lmt/phone/PHONE0001";
@@ -37,6 +37,10 @@ public class MqttCommandsTest {
             long infos = s.api.count("/api/getInfoByPhoneId");
             s.broker.publish(TOPIC, frame(0xAA, 0x30, "PHONE0001"));
             assertTrue(await(8000, () -> s.api.count("/api/getInfoByPhoneId") > infos));
+            // the host asks for the same refresh over BLE (job 7)
+            long again = s.api.count("/api/getInfoByPhoneId");
+            s.host.send(frame(0xAA, 0x30, "HOST0001"));
+            assertTrue(await(8000, () -> s.api.count("/api/getInfoByPhoneId") > again));
 
             s.broker.publish(TOPIC, frame(0xAA, 0x31, "PHONE0001"));
             File zip = new File(s.api.uploads(), "uploadLogFile/log-PHONE0001.zip");

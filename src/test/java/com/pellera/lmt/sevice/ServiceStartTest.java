@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.LmtApplication;
 import com.pellera.lmt.stubs.StandIns;
@@ -18,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 
-/** Service start (job 3) with the stand-ins: binding fetch, MQTT and the BLE host link. */
+/** Service start (job 3) with the stand-ins: binding fetch and its cache (job 4), MQTT (job 5) and the BLE host link (job 7). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartTest {
 
@@ -34,6 +35,7 @@ public class ServiceStartTest {
             assertEquals("STORE01", LmtApplication.store.getStoreId());
             assertEquals("HOST0001", LmtApplication.phone.getHostId());
             assertEquals("A", LmtApplication.hostMacTypeMap.get("AA:BB:CC:00:00:01"));
+            assertTrue(await(3000, () -> SPUtils.getInstance().getString("SP_PHONE_DATA").contains("\"STORE01\"")));
 
             assertTrue(await(15000, () -> !s.broker.on("/lmt/server").isEmpty()));
             byte[] info = s.broker.on("/lmt/server").get(0);
