@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** Helpers for tests that run the service: start it as Android does, and wait on its results. */
@@ -76,6 +78,45 @@ public final class Fixture {
         System.arraycopy(id, 0, f, 2, Math.min(20, id.length));
         f[22] = 0x0D;
         return f;
+    }
+
+    private static final AtomicBoolean EXIT_ASKED = new AtomicBoolean();
+
+    /**
+     * Holds back System.exit from the app's code (MyUtil.rebootApp) so the test JVM lives on, and
+     * records that it was asked; exits from elsewhere (Surefire's own) pass.
+     */
+    @SuppressWarnings("removal")
+    public static AtomicBoolean exitAsked() {
+        if (!(System.getSecurityManager() instanceof NoAppExit)) {
+            System.setSecurityManager(new NoAppExit());
+        }
+        return EXIT_ASKED;
+    }
+
+    @SuppressWarnings("removal")
+    private static final class NoAppExit extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                if (e.getClassName().startsWith("com.pellera.lmt.utils.")) {
+                    EXIT_ASKED.set(true);
+                    // the asking thread stops here, as it would with the process; a thrown
+                    // SecurityException would reach Bugly's crash handler, which exits itself
+                    while (true) {
+                        LockSupport.park();
+                    }
+                }
+            }
+        }
     }
 
     public static void sleep(long ms) {
