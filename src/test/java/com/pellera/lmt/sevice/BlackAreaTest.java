@@ -41,8 +41,8 @@ public class BlackAreaTest {
             TextView phoneText = overlay(R.id.tv_black_tips).findViewById(R.id.tv_black_phone);
             assertEquals("门店电话：010-12345678", phoneText.getText().toString());
             assertTrue(s.broker.on("/lmt/host/HOST0001").size() > 3);
-            assertTrue(s.broker.on("/lmt/updatePhone").stream().map(b -> new String(b, StandardCharsets.UTF_8))
-                    .anyMatch(j -> JsonUtils.getInt(j, "positionState") == 0 && !JsonUtils.getString(j, "outPositionTime").isEmpty()));
+            assertTrue(await(10000, () -> s.broker.on("/lmt/updatePhone").stream().map(b -> new String(b, StandardCharsets.UTF_8))
+                    .anyMatch(j -> JsonUtils.getInt(j, "positionState") == 0 && !JsonUtils.getString(j, "outPositionTime").isEmpty())));
         } finally {
             service.destroy();
             s.stop();

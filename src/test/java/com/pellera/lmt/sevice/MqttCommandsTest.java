@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The server's commands on /lmt/phone/<phoneId> (job 5), with the log upload (job 14) and the host's refresh (job 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,7 @@ public class MqttCommandsTest {
 
     @Test
     public void commandsFromTheServerAreCarriedOut() throws Exception {
+        AtomicBoolean exitAsked = Fixture.exitAsked();
         StandIns s = StandIns.sample();
         ServiceController<LmtService> service = Fixture.startService();
         try {
@@ -60,6 +62,9 @@ public class MqttCommandsTest {
             LmtService.lastPongTime = 1;
             s.broker.publish(TOPIC, new byte[]{(byte) 0xAB, (byte) 0xCD});
             assertTrue(await(5000, () -> LmtService.lastPongTime > 1));
+
+            s.broker.publish(TOPIC, frame(0xAA, 0x34, "PHONE0001"));
+            assertTrue(await(6000, exitAsked::get));
         } finally {
             service.destroy();
             s.stop();
