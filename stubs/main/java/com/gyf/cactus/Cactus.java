@@ -1,6 +1,6 @@
-// Stand-in for the Cactus keep-alive library (not served here). It keeps the builder settings the
-// app passes and, on register, starts the keep-alive the way the library reports it: each
-// CactusCallback gets doWork with the number of times the keep-alive has started.
+// Stand-in for the Cactus keep-alive library (not served here). The notification and music
+// settings have nothing to act on here; on register it starts the keep-alive the way the library
+// reports it: each CactusCallback gets doWork with the number of times the keep-alive has started.
 package com.gyf.cactus;
 
 import android.app.PendingIntent;
@@ -16,19 +16,11 @@ public final class Cactus {
     private static int workTimes;
 
     private final List<CactusCallback> callbacks = new ArrayList<>();
-    private final List<CactusBackgroundCallback> backgroundCallbacks = new ArrayList<>();
-    String channelId;
-    String channelName;
-    String title;
-    String content;
-    int smallIcon;
-    PendingIntent pendingIntent;
-    boolean hideNotification;
 
     private Cactus() {
     }
 
-    /** Each call starts a new set of settings and callbacks; the start count is shared. */
+    /** Each call starts a new set of callbacks; the start count is shared. */
     public static Cactus getInstance() {
         return new Cactus();
     }
@@ -38,32 +30,26 @@ public final class Cactus {
     }
 
     public Cactus setChannelId(String channelId) {
-        this.channelId = channelId;
         return this;
     }
 
     public Cactus setChannelName(String channelName) {
-        this.channelName = channelName;
         return this;
     }
 
     public Cactus setTitle(String title) {
-        this.title = title;
         return this;
     }
 
     public Cactus setContent(String content) {
-        this.content = content;
         return this;
     }
 
     public Cactus setSmallIcon(int smallIcon) {
-        this.smallIcon = smallIcon;
         return this;
     }
 
     public Cactus setPendingIntent(PendingIntent pendingIntent) {
-        this.pendingIntent = pendingIntent;
         return this;
     }
 
@@ -76,7 +62,6 @@ public final class Cactus {
     }
 
     public Cactus hideNotification(boolean hide) {
-        this.hideNotification = hide;
         return this;
     }
 
@@ -89,7 +74,6 @@ public final class Cactus {
     }
 
     public Cactus addBackgroundCallback(CactusBackgroundCallback callback) {
-        backgroundCallbacks.add(callback);
         return this;
     }
 
