@@ -3,6 +3,7 @@ package com.pellera.lmt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,6 +30,15 @@ public final class Fixture {
     /** Creates and starts LmtService, as the system does for startForegroundService. */
     public static ServiceController<LmtService> startService() {
         return Robolectric.buildService(LmtService.class).create().startCommand(0, 1);
+    }
+
+    /**
+     * True once the service has registered all its receivers: initReceiver registers them 500 ms
+     * apart on a pool thread, the Wi-Fi scan receiver last, and onDestroy unregisters all of them.
+     */
+    public static boolean receiversRegistered() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     /** Runs the main looper until the condition holds; false when the time is up first. */

@@ -5,8 +5,9 @@ import android.media.AudioAttributes;
 import android.media.SoundPool;
 
 /**
- * Plays one alarm sound in a loop through a SoundPool with alarm audio attributes. The pool holds
- * a single stream, so a new playSound replaces a sound that is still playing.
+ * Plays one alarm sound in a loop through a SoundPool with media audio attributes, so it plays on
+ * STREAM_MUSIC, the stream whose volume the service sets. The pool holds a single stream, so a new
+ * playSound replaces a sound that is still playing.
  */
 public class SoundPoolUtil {
     private static volatile SoundPoolUtil instance;
@@ -35,7 +36,7 @@ public class SoundPoolUtil {
             soundPool.release();
         }
         AudioAttributes attributes = new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         soundPool = new SoundPool.Builder()

@@ -54,6 +54,7 @@ public class MainActivityRebootBleTest {
                     .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
             assertTrue(await(3000, adapter::isEnabled));
         } finally {
+            await(15000, Fixture::receiversRegistered);
             service.destroy();
             s.stop();
         }

@@ -44,6 +44,7 @@ public class DemoBroadcastTest {
             assertEquals("00:11:22:33:44:66", LmtApplication.phone.getWifiMac());
             assertEquals("00:11:22:33:44:55", LmtApplication.phone.getBleMac());
         } finally {
+            await(15000, Fixture::receiversRegistered);
             service.destroy();
             s.stop();
         }

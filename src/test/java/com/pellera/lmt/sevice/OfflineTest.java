@@ -49,6 +49,7 @@ public class OfflineTest {
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             assertTrue(await(10000, () -> s.api.count("/api/getInfoByPhoneId") > 0));
         } finally {
+            await(15000, Fixture::receiversRegistered);
             service.destroy();
             s.stop();
         }

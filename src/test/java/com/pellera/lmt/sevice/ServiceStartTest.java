@@ -50,6 +50,7 @@ public class ServiceStartTest {
             assertTrue(await(5000, () -> !s.host.frames(0xAA, 0x05).isEmpty()));
             assertEquals(10, s.host.frames(0xAA, 0x05).get(0).length);
         } finally {
+            await(15000, Fixture::receiversRegistered);
             service.destroy();
             s.stop();
         }

@@ -72,6 +72,7 @@ public class UnboundTest {
             assertEquals(0x21, notify.getValue()[1]);
             assertEquals("PHONE0002", new String(notify.getValue(), 2, 9, StandardCharsets.UTF_8));
         } finally {
+            await(15000, Fixture::receiversRegistered);
             service.destroy();
             s.stop();
         }

@@ -44,6 +44,7 @@ public class UpdateTest {
             s.broker.publish("/lmt/phone/PHONE0001", frame(0xAA, 0x32, "PHONE0001"));
             assertTrue(await(8000, () -> installer.getAllSessions().size() == 1));
         } finally {
+            await(15000, Fixture::receiversRegistered);
             service.destroy();
             s.stop();
         }
