@@ -37,8 +37,13 @@ public final class Fixture {
      * apart on a pool thread, the Wi-Fi scan receiver last, and onDestroy unregisters all of them.
      */
     public static boolean receiversRegistered() {
+        return hasReceiver(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+    }
+
+    /** True when a receiver for this action is registered with the application. */
+    public static boolean hasReceiver(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                .anyMatch(r -> r.intentFilter.hasAction(action));
     }
 
     /** Runs the main looper until the condition holds; false when the time is up first. */

@@ -4,7 +4,6 @@ import static com.pellera.lmt.Fixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -36,8 +35,7 @@ public class MainActivityRebootBleTest {
             Application app = RuntimeEnvironment.getApplication();
             BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
             // settled: bound, linked to the host, receivers registered
-            assertTrue(await(20000, () -> s.host.isConnected() && shadowOf(app).getRegisteredReceivers().stream()
-                    .anyMatch(r -> r.intentFilter.hasAction(BluetoothAdapter.ACTION_STATE_CHANGED))));
+            assertTrue(await(20000, () -> s.host.isConnected() && Fixture.hasReceiver(BluetoothAdapter.ACTION_STATE_CHANGED)));
             assertTrue(adapter.isEnabled());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View panel = activity.findViewById(R.id.ll_hide);

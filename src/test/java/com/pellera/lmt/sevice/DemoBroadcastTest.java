@@ -3,7 +3,6 @@ package com.pellera.lmt.sevice;
 import static com.pellera.lmt.Fixture.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -30,8 +29,7 @@ public class DemoBroadcastTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             assertTrue(await(15000, () -> !LmtApplication.hostList.isEmpty()
-                    && shadowOf(app).getRegisteredReceivers().stream()
-                    .anyMatch(r -> r.intentFilter.hasAction("com.pellera.demo2lmt"))));
+                    && Fixture.hasReceiver("com.pellera.demo2lmt")));
 
             String data = "SN123,00:11:22:33:44:66,00:11:22:33:44:55";
             app.sendBroadcast(new Intent("com.pellera.demo2lmt").putExtra("cmd", "GET_INFO").putExtra("data", data));
