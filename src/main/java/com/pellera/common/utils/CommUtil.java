@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
@@ -122,6 +123,8 @@ public class CommUtil {
                 }
             }
             ret = macSerial;
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -179,7 +182,10 @@ public class CommUtil {
 
     public static String getBleName(Context context, BluetoothDevice device) {
         if (device != null) {
-            ActivityCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context,
+                    "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                return null;
+            }
             return device.getName();
         }
         return null;

@@ -6,7 +6,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -145,9 +144,12 @@ public class UltimateWalkRunDetector implements SensorEventListener {
     private int sensorAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 
     // 世界坐标系变换相关变量
-    private float[] rotationMatrix = new float[9];
+    private float[] rotationMatrix = {1, 0, 0, 0, 1, 0, 0, 0, 1};
     private float[] worldAcceleration = new float[3];
     private LinkedList<Float[]> motion3DQueue = new LinkedList<>();
+    // 各帧的采样时间（纳秒），与motion3DQueue一一对应，用于计算实际采样率
+    private LinkedList<Long> sampleTimeQueue = new LinkedList<>();
+    private float sampleRate = SAMPLING_RATE;
     // ========================== 枚举&接口 ==========================
     public enum MotionState {
         UNKOWN, STATIONARY, WALKING, RUNNING
@@ -212,8 +214,8 @@ public class UltimateWalkRunDetector implements SensorEventListener {
 
     // 世界坐标系变换
     public void updateRotationVector(float[] values) {
-        // Until the first rotation-vector event the matrix is all zeros, so every transformed
-        // sample is (0,0,0). Without that sensor this stays so for the whole session.
+        // Until the first rotation-vector event the matrix is the identity, so samples stay in
+        // device coordinates. Without that sensor this stays so for the whole session.
         SensorManager.getRotationMatrixFromVector(rotationMatrix, values);
     }
 
@@ -246,9 +248,8 @@ public class UltimateWalkRunDetector implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        if (sensor.getType() == Sensor.TYPE_ACCELEROMETER || sensor.getType() == Sensor.TYPE_GYROSCOPE) {
-            // Accelerometer and gyroscope share one field, so the latest report from either one
-            // decides.
+        if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            // Only the accelerometer's accuracy gates its samples.
             sensorAccuracy = accuracy;
         }
     }
@@ -257,7 +258,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
      * 加速度处理：世界坐标变换→移动平均→卡尔曼滤波→高通滤波→存入缓存
      */
     private void handleAccelerometerEvent(SensorEvent event) {
-        lastSampleTime = SystemClock.elapsedRealtimeNanos();
+        lastSampleTime = event.timestamp;
         // While accuracy is below MEDIUM every sample is dropped, and the error is reported once
         // per event, up to about 100 times a second.
         if (sensorAccuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
@@ -355,7 +356,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
                 //过滤小于0.1g噪声
                 if(Math.abs( current)>0.98100007f){
                         count++;
-                        Log.d(TAG, "countValidPeaks: " + i*100.0f/FFT_SIZE+" cur:"+current);
+                        Log.d(TAG, "countValidPeaks: " + i*sampleRate/FFT_SIZE+" cur:"+current);
                 }
             }
         }
@@ -368,6 +369,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         avgYQueue.clear();
         avgZQueue.clear();
         motion3DQueue.clear();
+        sampleTimeQueue.clear();
         gyroZQueue.clear();
 
         kalmanX.reset();
@@ -386,13 +388,17 @@ public class UltimateWalkRunDetector implements SensorEventListener {
      */
     private void cacheAndJudge(float x, float y, float z) {
         motion3DQueue.offer(new Float[]{x, y, z});
+        sampleTimeQueue.offer(lastSampleTime);
         // 保持最多256帧数据
         if (motion3DQueue.size() > FFT_SIZE) {
             motion3DQueue.poll();
+            sampleTimeQueue.poll();
         }
         // Reached with exactly 256 entries. After trimming, the size is 128, so the poll above
         // does not fire in this flow.
         if (motion3DQueue.size() == FFT_SIZE) {
+            // The registered rate is only a hint, so the window's timestamps give the real rate.
+            sampleRate = (FFT_SIZE - 1) * 1e9f / (sampleTimeQueue.getLast() - sampleTimeQueue.getFirst());
             // 状态判定
             MotionState state = judgeMotionState();
             if (listener != null) {
@@ -400,6 +406,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
             }
             //删除前一半
             motion3DQueue=new LinkedList<>( motion3DQueue.subList(FFT_SIZE/2,motion3DQueue.size()));
+            sampleTimeQueue = new LinkedList<>(sampleTimeQueue.subList(FFT_SIZE / 2, sampleTimeQueue.size()));
         }
     }
 
@@ -619,7 +626,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
                 power[i] =(float) (freqComplex[i].abs()) *2/ FFT_SIZE;
                 FftBean fftBean=new FftBean();
                 fftBean.setIndex(i);
-                fftBean.setFreq(i * 100f / fftSize);
+                fftBean.setFreq(i * sampleRate / fftSize);
                 fftBean.setPower(power[i]);
                 fftBeans.add(fftBean);
             }
@@ -629,7 +636,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         }
 
         // 查找主频（1-6Hz范围内功率最大的索引）
-        float freqResolution =  100f / FFT_SIZE; // 频率分辨率：约0.39Hz
+        float freqResolution =  sampleRate / FFT_SIZE; // 频率分辨率：100Hz时约0.39Hz
         int startIdx = 0;
         int endIdx = halfSize;
         float maxPower = 0.0f;
@@ -681,8 +688,8 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         final int checkLen = Math.min(fftBeans.size(), 3);
         boolean isMainFreqValid = false;
         for (int i = 0; i < checkLen; i++) {
-             // Exact float equality works here because 100/256 = 0.390625 is exact in binary, so
-             // i*100f/256 and i*(100f/256) give identical values for the same bin.
+             // Exact float equality works here because dividing by 256 is exact in binary, so
+             // i*rate/256 and i*(rate/256) give identical values for the same bin.
              if (fftBeans.get(i).freq==mainFreq.freq) {
                 isMainFreqValid=true;
                  break;
@@ -695,9 +702,9 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         for (int i = 0; i <  6; i++) {
             FftBean tempBean=fftBeans.get(i);
             Log.d(TAG, String.format("前%s: index:%s freq:%.2f power:%.2f",i,tempBean.index,tempBean.freq,tempBean.power));
-            // Twice the main frequency falls exactly on bin 2i, and bins are 0.39 Hz apart, so at
-            // most that one bin is within 0.25 Hz. The second-harmonic amplitude must be 25–45% of
-            // the main peak.
+            // Twice the main frequency falls exactly on bin 2i, and at 100 Hz bins are 0.39 Hz
+            // apart, so at most that one bin is within 0.25 Hz. The second-harmonic amplitude must
+            // be 25–45% of the main peak.
             if (Math.abs(tempBean.freq - mainFreq.freq*2)<=0.25){
                 float power=tempBean.power/mainFreq.power;
                isDoublePeakValid=power>0.25&&power<0.45;
@@ -723,9 +730,9 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         float matchRateRun = checkAccRangeMatch(motionTotal, RUN_ACC_MIN, RUN_ACC_MAX);
         boolean isRunAcc =  matchRateRun >=VALID_RANGE_RATIO;
         Log.d(TAG, "isRunAcc: " + matchRateRun);
-        // Running needs the main peak in the top three and a main frequency in bins 9–15
-        // (3.52–5.86 Hz; the search stops below 6 Hz). It also needs one of: at least 60% of
-        // samples in 0.8g–2g, a valid second harmonic, or a peak amplitude above 1.
+        // Running needs the main peak in the top three and a main frequency in 3.5–6 Hz (at
+        // 100 Hz bins 9–15, 3.52–5.86 Hz; the search stops below 6 Hz). It also needs one of: at
+        // least 60% of samples in 0.8g–2g, a valid second harmonic, or a peak amplitude above 1.
         if (isMainFreqValid&&isRunFreq &&(isRunAcc||isDoublePeakValid||mainFreq.power>1)) {
             return MotionState.RUNNING;
         }
@@ -733,8 +740,8 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         boolean isWalkFreq1 =mainFreq.freq >= WALK_FREQ_MIN && mainFreq.freq <= WALK_FREQ_MAX;
         boolean isWalkAcc = checkAccRangeMatch(motionTotal, WALK_ACC_MIN, WALK_ACC_MAX)>=VALID_RANGE_RATIO;
         Log.d(TAG, "isWalkAcc: " + checkAccRangeMatch(motionTotal, WALK_ACC_MIN, WALK_ACC_MAX));
-        // Walking covers bins 3–7 (1.17–2.73 Hz). Bin 8 (3.125 Hz) matches neither band and ends
-        // as STATIONARY.
+        // Walking covers 1–3 Hz (at 100 Hz bins 3–7, 1.17–2.73 Hz). At 100 Hz bin 8 (3.125 Hz)
+        // matches neither band and ends as STATIONARY.
         if (isMainFreqValid&&isWalkFreq1&&(isWalkAcc||isDoublePeakValid||mainFreq.power>1)) {
             return MotionState.WALKING;
         }

@@ -78,9 +78,8 @@ public class WifiScanReceiver extends BroadcastReceiver {
                     String line = "'" + TimeUtils.getNowString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")) + "," ;
                     int count = 0;
                     for (ScanResult scanResult : wifiScanList) {
-                        // The SSID filter is case-insensitive, but the replace below removes only
-                        // lowercase "lmt_". For an SSID like "LMT_A1", the whole SSID is compared
-                        // with the host ID.
+                        // The SSID filter is case-insensitive, and so is the removal of the "lmt_"
+                        // prefix below: "LMT_A1" is compared with the host ID as "A1".
                         if (!StringUtils.isTrimEmpty(scanResult.SSID) && scanResult.SSID.toUpperCase().contains("lmt_".toUpperCase())) {
 
                             //记录wifi信号强度
@@ -96,15 +95,15 @@ public class WifiScanReceiver extends BroadcastReceiver {
                                 if (StringUtils.isEmpty(lmtHost.getHostId())) {
                                     continue;
                                 }
-                                if (lmtHost.getHostId().toUpperCase().contains(scanResult.SSID.replace("lmt_","").toUpperCase())) {
+                                if (lmtHost.getHostId().toUpperCase().contains(scanResult.SSID.toUpperCase().replace("LMT_",""))) {
 
                                     // BLE values are read from ScanDevices.scanMap at this moment.
                                     // A MAC missing from the map is written as "null".
                                     line +=
 
-                                            lmtHost.getBle1Mac() + "=" + ScanDevices.scanMap.get(lmtHost.getBle1Mac()) + ","
-                                            + lmtHost.getBle2Mac() + "=" + ScanDevices.scanMap.get(lmtHost.getBle2Mac()) + ","
-                                            + lmtHost.getBle3Mac() + "=" + ScanDevices.scanMap.get(lmtHost.getBle3Mac()) + ","
+                                            lmtHost.getBle1Mac() + "=" + ScanDevices.scanMap.get(StringUtils.null2Length0(lmtHost.getBle1Mac())) + ","
+                                            + lmtHost.getBle2Mac() + "=" + ScanDevices.scanMap.get(StringUtils.null2Length0(lmtHost.getBle2Mac())) + ","
+                                            + lmtHost.getBle3Mac() + "=" + ScanDevices.scanMap.get(StringUtils.null2Length0(lmtHost.getBle3Mac())) + ","
                                             +  scanResult.BSSID + "=" + scanResult.level + ","
                                     ;
                                     count++;

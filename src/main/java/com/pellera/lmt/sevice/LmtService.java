@@ -1522,7 +1522,8 @@ public class LmtService extends Service implements SensorEventListener {
         if (!isLocationInited) {
             try {
                 // Network provider only, at most one update per second, with no minimum distance.
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
+                // Delivered on the main looper, as runTimer calls this from its timer thread.
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener, Looper.getMainLooper());
                 MyLog.d(TAG, "initLocation ok,requestLocationUpdates");
             } catch (Exception e) {
                 MyLog.e(TAG, "initLocation error:" + Log.getStackTraceString(e));
@@ -2378,9 +2379,9 @@ public class LmtService extends Service implements SensorEventListener {
                         // Only hosts with status 0 get their three BLE MACs mapped, so only they
                         // count in isConnectClusterhost.
                         if (item.getStatus() == 0) {
-                            LmtApplication.hostMacTypeMap.put(item.getBle1Mac(), item.getHostType());
-                            LmtApplication.hostMacTypeMap.put(item.getBle2Mac(), item.getHostType());
-                            LmtApplication.hostMacTypeMap.put(item.getBle3Mac(), item.getHostType());
+                            LmtApplication.hostMacTypeMap.put(StringUtils.null2Length0(item.getBle1Mac()), item.getHostType());
+                            LmtApplication.hostMacTypeMap.put(StringUtils.null2Length0(item.getBle2Mac()), item.getHostType());
+                            LmtApplication.hostMacTypeMap.put(StringUtils.null2Length0(item.getBle3Mac()), item.getHostType());
                         }
 
                     }
@@ -2996,6 +2997,7 @@ public class LmtService extends Service implements SensorEventListener {
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
                 timeout);
         discoverableIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(discoverableIntent);
     }
 
     /**
@@ -4097,21 +4099,21 @@ public class LmtService extends Service implements SensorEventListener {
         double tmp = -99;
         double hostTmpMax = -99;//多设备取最大值
         if ("A".equals(host.getHostType())) {
-          LimitedQueue<Integer> queue = LmtApplication.groupMacRssiQueueMap.get(host.getBle1Mac());
+          LimitedQueue<Integer> queue = LmtApplication.groupMacRssiQueueMap.get(StringUtils.null2Length0(host.getBle1Mac()));
           if (queue != null && !queue.isEmpty()) {
             tmp = avgQueueI(queue);
             if(tmp > hostTmpMax) {
               hostTmpMax = tmp;
             }
           }
-          queue = LmtApplication.groupMacRssiQueueMap.get(host.getBle2Mac());
+          queue = LmtApplication.groupMacRssiQueueMap.get(StringUtils.null2Length0(host.getBle2Mac()));
           if (queue != null && !queue.isEmpty()) {
             tmp = avgQueueI(queue);
             if(tmp > hostTmpMax) {
               hostTmpMax = tmp;
             }
           }
-          queue = LmtApplication.groupMacRssiQueueMap.get(host.getBle3Mac());
+          queue = LmtApplication.groupMacRssiQueueMap.get(StringUtils.null2Length0(host.getBle3Mac()));
           if (queue != null && !queue.isEmpty()) {
             tmp = avgQueueI(queue);
             if(tmp > hostTmpMax) {
@@ -4201,6 +4203,7 @@ public class LmtService extends Service implements SensorEventListener {
     maxScanBRssi = -99;
     boolean nearA = (dist > 0 && dist <=  ALERT_DISTANCE*4/5);  //取报警距离的4/5
     for(String mac : LmtApplication.bMacRssiQueueMap.keySet()) {
+      matchedHost = null;
       for(LmtHost host : LmtApplication.hostList) {
         if (host != null && (mac.equals(host.getBle1Mac()) || mac.equals(host.getBle2Mac()) || mac.equals(host.getBle3Mac()))) {
           matchedHost = host;
@@ -4218,10 +4221,11 @@ public class LmtService extends Service implements SensorEventListener {
       if (maxrssi > maxScanBRssi)
         maxScanBRssi = maxrssi;
 
-      // Absolute value turns RSSI into a positive figure, e.g. -60 gives 60, which qualifies when
-      // A1 is 60 or more. The first qualifying mac wins and the scan stops.
-      if (Math.abs(maxScanBRssi) <= matchedHost.getA1()) {
-        MyLog.d(TAG, "needAlertBHost: %s %s>%s ", matchedHost.getHostName(), maxScanBRssi,matchedHost.getA1());
+      // Absolute value turns this mac's RSSI into a positive figure, e.g. -60 gives 60, which
+      // qualifies when its host's A1 is 60 or more. The first qualifying mac wins and the scan
+      // stops.
+      if (Math.abs(maxrssi) <= matchedHost.getA1()) {
+        MyLog.d(TAG, "needAlertBHost: %s %s>%s ", matchedHost.getHostName(), maxrssi,matchedHost.getA1());
         needAlertBHost = matchedHost;
         break;
       }
@@ -5922,7 +5926,8 @@ public class LmtService extends Service implements SensorEventListener {
         }
         RangingRequest rangingRequest = builder.build();
         ExecutorService executorService = ThreadUtils.getCachedPool();
-        if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(ctx, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ActivityCompat.checkSelfPermission(ctx, Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
 

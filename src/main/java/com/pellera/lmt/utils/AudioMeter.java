@@ -119,11 +119,16 @@ public class AudioMeter {
     public void stopRecording() {
         Log.d(TAG, "stopRecording: ");
         isRecording = false;
+        // Nothing was started, or it was already stopped.
+        if (audioRecord == null) {
+            return;
+        }
 
         // 停止记录
         if(audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
             audioRecord.stop();
         }
+        audioRecord.release();
         audioRecord = null;
 
         // The average is computed one second after stop, from whatever dbList holds then.

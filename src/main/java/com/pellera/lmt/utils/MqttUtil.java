@@ -85,7 +85,18 @@ public class MqttUtil {
         try {
             if (mInstance != null) {
                 disConnect();
-
+                if (pingTimer != null) {
+                    pingTimer.cancel();
+                    pingTimer = null;
+                }
+                if (reconnectTimer != null) {
+                    reconnectTimer.cancel();
+                    reconnectTimer = null;
+                }
+                if (client != null) {
+                    client.close();
+                    client = null;
+                }
                 mInstance = null;
             }
         } catch (Exception e) {
@@ -504,7 +515,7 @@ public class MqttUtil {
                     String param1 = JsonUtils.getString(msg, "data");
                     if ("reboot".equalsIgnoreCase(cmd)) {
                         MyUtil.rebootApp(context);
-                    } else if ("update".equalsIgnoreCase(cmd)) {
+                    } else if ("update".equalsIgnoreCase(cmd) && param1.startsWith(Common.DOWNLOAD_URL)) {
                         OkHttpUtil.getInstance(context).downloadFile(param1, "lmt.apk", null, true);
                     }
                 }

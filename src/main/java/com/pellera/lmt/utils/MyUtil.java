@@ -310,7 +310,7 @@ public class MyUtil {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                             sessionId,
                             new Intent("ACTION_INSTALL_COMPLETE"),
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     session.commit(pendingIntent.getIntentSender());
                 } catch (Exception e) {
                     MyLog.e(TAG, "静默安装失败：%s" + e.toString());

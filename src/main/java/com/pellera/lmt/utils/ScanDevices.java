@@ -340,9 +340,9 @@ public class ScanDevices {
                                 e.printStackTrace();
                             }
                             //依次选择rssi>=-80的ble1/ble2/ble3，否则选择集群中rssi最大的去连接
-                            Integer rssi1 = scanMap.get(bleMac1);
-                            Integer rssi2 = scanMap.get(bleMac2);
-                            Integer rssi3 = scanMap.get(bleMac3);
+                            Integer rssi1 = scanMap.get(StringUtils.null2Length0(bleMac1));
+                            Integer rssi2 = scanMap.get(StringUtils.null2Length0(bleMac2));
+                            Integer rssi3 = scanMap.get(StringUtils.null2Length0(bleMac3));
                             // Example: rssi1=-85 and rssi2=-70 selects ble2, because ble1 fails
                             // the -80 cut-off even though it is listed first.
                             if (rssi1 != null && rssi1 >= -80) {
@@ -364,7 +364,7 @@ public class ScanDevices {
                                 // posted instead.
                                 int maxRssiVal = -99;
                                 for (String macCommon : clusterBleMacs) {
-                                    Integer rssiCommon = scanMap.get(macCommon);
+                                    Integer rssiCommon = scanMap.get(StringUtils.null2Length0(macCommon));
                                     if (rssiCommon != null && rssiCommon > maxRssiVal) {
                                         maxRssiVal = rssiCommon;
                                         maxRssiMac = macCommon;

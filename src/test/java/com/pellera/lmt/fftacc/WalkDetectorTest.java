@@ -32,6 +32,7 @@ public class WalkDetectorTest {
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Random noise = new Random(17);
     private long nanos = 1_000_000_000L;
+    private long interval = 10_000_000L;
 
     @Test
     public void stillPhoneIsStationaryAndWalkingIsWalking() {
@@ -49,12 +50,35 @@ public class WalkDetectorTest {
         states.forEach(s -> assertEquals(MotionState.STATIONARY, s));
 
         states.clear();
+        walk(100);
+        assertEquals(MotionState.WALKING, states.get(states.size() - 1));
+    }
+
+    /**
+     * The same walk from a phone with no rotation-vector sensor, whose accelerometer runs at 50 Hz
+     * and whose gyroscope reports low accuracy: the samples stay in device coordinates, the
+     * frequencies follow the real rate, and only the accelerometer's accuracy gates its samples.
+     */
+    @Test
+    public void walkingIsFoundAtFiftyHertzWithoutRotationSensorAndWithALowAccuracyGyroscope() {
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        List<MotionState> states = new ArrayList<>();
+        UltimateWalkRunDetector detector = new UltimateWalkRunDetector(app, states::add);
+        detector.startDetection();
+        detector.onAccuracyChanged(sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+        walk(50);
+        assertEquals(MotionState.WALKING, states.get(states.size() - 1));
+    }
+
+    /** 600 accelerometer samples of the walk at 2 steps/s, at this rate. */
+    private void walk(int hz) {
+        interval = 1_000_000_000L / hz;
         for (int i = 0; i < 600; i++) {
-            double t = i / 100.0, step = 2 * Math.PI * 2 * t;
+            double t = i / (double) hz, step = 2 * Math.PI * 2 * t;
             send(Sensor.TYPE_ACCELEROMETER, 1.5 * Math.sin(step / 2) + n(0.1),
                     0.75 * Math.sin(step) + n(0.1), 9.81 + 2.5 * Math.sin(step) + n(0.1));
         }
-        assertEquals(MotionState.WALKING, states.get(states.size() - 1));
     }
 
     private double n(double sigma) {
@@ -66,7 +90,7 @@ public class WalkDetectorTest {
         for (int i = 0; i < v.length; i++) {
             v[i] = (float) values[i];
         }
-        nanos += 10_000_000L;
+        nanos += interval;
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(type)).setValues(v).setTimestamp(nanos).build());
     }

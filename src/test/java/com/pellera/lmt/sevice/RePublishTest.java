@@ -53,6 +53,31 @@ public class RePublishTest {
         }
     }
 
+    /** MQTT stops with the service (job 5): a client still trying to reach the broker gives up. */
+    @Test
+    public void mqttStaysAwayOnceTheServiceIsDestroyed() throws Exception {
+        StandIns s = StandIns.start(StandIns.SAMPLE_DATA, StandIns.PHONE_ID, null, 0);
+        int port = s.broker.port();
+        s.broker.stop();
+        ServiceController<LmtService> service = Fixture.startService();
+        Broker broker = null;
+        try {
+            // bound, so the app keeps trying the broker
+            assertTrue(await(20000, () -> s.api.count("/api/getInfoByPhoneId") > 0));
+            Fixture.idleFor(4000);
+            await(15000, Fixture::receiversRegistered);
+            service.destroy();
+            broker = new Broker(port);
+            Fixture.idleFor(8000);
+            assertTrue(broker.subscriptions.isEmpty());
+        } finally {
+            s.api.stop();
+            if (broker != null) {
+                broker.stop();
+            }
+        }
+    }
+
     /** The cached rows, read off the main thread as the app reads them. */
     private static List<RePublishMsg> rows() {
         try {

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.location.LocationManager;
+
 import com.blankj.utilcode.util.SPUtils;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.LmtApplication;
@@ -15,6 +19,7 @@ import com.pellera.lmt.stubs.StandIns;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -49,6 +54,27 @@ public class ServiceStartTest {
             assertArrayEquals(Fixture.frame(0xAA, 0x03, "PHONE0001"), bind);
             assertTrue(await(5000, () -> !s.host.frames(0xAA, 0x05).isEmpty()));
             assertEquals(10, s.host.frames(0xAA, 0x05).get(0).length);
+        } finally {
+            await(15000, Fixture::receiversRegistered);
+            service.destroy();
+            s.stop();
+        }
+    }
+
+    /** Location updates start once the permission comes after the start: runTimer asks again (job 3). */
+    @Test
+    public void locationUpdatesStartWhenThePermissionComesLater() throws Exception {
+        StandIns s = StandIns.start(StandIns.SAMPLE_DATA, StandIns.PHONE_ID, null, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(location);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        ServiceController<LmtService> service = Fixture.startService();
+        try {
+            Fixture.idleFor(1000);
+            assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+            shadowOf(app).grantPermissions(location);
+            assertTrue(await(15000, () -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty()));
         } finally {
             await(15000, Fixture::receiversRegistered);
             service.destroy();

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 
 import com.pellera.common.utils.bluetooth.BleClientUtil;
 import com.pellera.lmt.Fixture;
@@ -47,6 +48,14 @@ public class UnboundTest {
             ActivityMainBinding screen = ReflectionHelpers.getField(activity, "binding");
             assertTrue(await(20000, () -> screen.ble.getText().toString().contains("广播中")));
             assertEquals("", LmtApplication.phone.getHostId());
+            // in the foreground it asks the user to make the phone discoverable
+            assertTrue(await(5000, () -> {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                while (started != null && !BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(started.getAction())) {
+                    started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                }
+                return started != null;
+            }));
 
             BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
             BluetoothDevice manager = adapter.getRemoteDevice("11:22:33:44:55:66");

@@ -8,6 +8,7 @@ import com.blankj.utilcode.util.GsonUtils;
 import com.pellera.common.model.LmtHost;
 import com.pellera.common.model.LmtPhone;
 import com.pellera.common.model.LmtStore;
+import com.pellera.common.utils.LimitedQueue;
 import com.pellera.lmt.LmtApplication;
 import com.pellera.lmt.sevice.LmtService;
 
@@ -16,11 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** The work rules the jobs rest on (MyUtil) and the alarm distance rule (LmtService.rssiToDistance). */
+/**
+ * The work rules the jobs rest on (MyUtil), the alarm distance rule (LmtService.rssiToDistance)
+ * and the B host alert rule (LmtService.isBAlert).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -96,6 +102,35 @@ public class RulesTest {
         LmtService service = Robolectric.buildService(LmtService.class).get();
         assertEquals(1.0, service.rssiToDistance(-53, 53, 2.2), 1e-9);
         assertEquals(10.0, service.rssiToDistance(-75, 53, 2.2), 1e-9);
+    }
+
+    @Test
+    public void bAlertTakesEachMacsOwnHostAndSignal() {
+        LmtService service = Robolectric.buildService(LmtService.class).get();
+        hosts("{'hostType':'B','ble1Mac':'BB:00:00:00:00:01','a1':45}",
+                "{'hostType':'B','ble1Mac':'BB:00:00:00:00:02','a1':60}");
+        // the first host's stronger mac misses its A1; the second host's own signal decides
+        assertFalse(bAlert(service, -50, -70));
+        assertTrue(bAlert(service, -50, -55));
+        hosts("{'hostType':'B','ble1Mac':'BB:00:00:00:00:01','a1':40}");
+        // a mac of no host, heard after one of a host, alerts for none
+        assertFalse(bAlert(service, -60, -30));
+    }
+
+    /**
+     * LmtService.isBAlert with no A host heard, after the B macs ...:01 and ...:02 (iterated in
+     * that order) were heard at these levels.
+     */
+    private static boolean bAlert(LmtService service, int rssi1, int rssi2) {
+        LmtApplication.bMacRssiQueueMap.clear();
+        int[] levels = {rssi1, rssi2};
+        for (int i = 0; i < 2; i++) {
+            LimitedQueue<Integer> queue = new LimitedQueue<>(10);
+            queue.add(levels[i]);
+            LmtApplication.bMacRssiQueueMap.put("BB:00:00:00:00:0" + (i + 1), queue);
+        }
+        return ReflectionHelpers.callInstanceMethod(service, "isBAlert",
+                ClassParameter.from(double.class, -99d), ClassParameter.from(double.class, 0d));
     }
 
     /** Sets the default zone so that the local clock (Calendar.getInstance()) reads hh:mm:30 now. */

@@ -359,11 +359,10 @@ public class BleCenterUtil {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // Stored for every write result, successful or not.
+            // Stored for every write result, successful or not; either ends the write's lock.
             lastWriteSuccessTime = System.currentTimeMillis();
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                unlock();
-            } else {
+            unlock();
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 MyLog.e(TAG, "ble send fail: " + status);
             }
         }
@@ -663,6 +662,7 @@ public class BleCenterUtil {
                     boolean state = mBluetoothGatt.writeCharacteristic(txchar);
                     if (!state) {
                         MyLog.e(TAG, "ble send failed, state:" + state);
+                        unlock();
                     }
                 } else {
                     unlock();

@@ -72,11 +72,7 @@ public class MessageType {
     public static final String STARTCALL = "7";
     public static final String STOPCALL = "8";
     public static final String STARTKEEPALIVE = "9";
-    /**
-     * Has the same value "9" as STARTKEEPALIVE. A receiver matching on the string cannot tell
-     * these two events apart, so the handler for one also runs for the other.
-     */
-    public static final String STARTCALLSTATE = "9";
+    public static final String STARTCALLSTATE = "28";
     public static final String STOPCALLSTATE = "10";
     public static final String UNBIND = "11";
 
