@@ -85,10 +85,6 @@ public class MqttUtil {
         try {
             if (mInstance != null) {
                 disConnect();
-                if (pingTimer != null) {
-                    pingTimer.cancel();
-                    pingTimer = null;
-                }
                 if (reconnectTimer != null) {
                     reconnectTimer.cancel();
                     reconnectTimer = null;
@@ -392,12 +388,12 @@ public class MqttUtil {
     }
 
     private void disConnect() {
+        if (this.pingTimer != null) {
+            this.pingTimer.cancel();
+            this.pingTimer = null;
+        }
         if (isConnected()) { // mqtt已连接
             try {
-                if (this.pingTimer != null) {
-                    this.pingTimer.cancel();
-                    this.pingTimer = null;
-                }
                 if (client != null) {
                     client.disconnect();
                 }
