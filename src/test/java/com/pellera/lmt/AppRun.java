@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The start (README "Run the app"), not a test: `mvn -B -Pstart test`. Robolectric creates
+ * Runs the app (README "Run the app"), not a test: `mvn -B -Pstart test`. Robolectric creates
  * LmtApplication from the manifest; this class plays the host's part and no more: it starts the
  * stand-ins, creates the activities and services the app itself starts (from Robolectric's record
  * of started intents), runs the main looper for lmt.seconds, prints the main screen and the

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.nio.file.Files;
 
-/** App start (job 1): LmtApplication.onCreate's file log and the keep-alive's starts. */
+/** App start: LmtApplication.onCreate's file log and the keep-alive's starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

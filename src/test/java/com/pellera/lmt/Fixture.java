@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.pellera.common.Common;
 import com.pellera.lmt.sevice.LmtService;
 
 import org.robolectric.Robolectric;
@@ -80,18 +81,18 @@ public final class Fixture {
     /** Sends a datagram to the phone's UDP port 8888, as a host does. */
     public static void sendUdp(byte[] frame) throws Exception {
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), 8888));
+            socket.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), Common.PHONE_HOST_UDP_SERVER_PORT));
         }
     }
 
-    /** A frame AA|AB cmd phoneId(20) 0D, as hosts and the server send them. */
-    public static byte[] frame(int first, int cmd, String phoneId) {
+    /** A frame AA|AB cmd id(20) 0D, as hosts and the server send them. */
+    public static byte[] frame(int first, int cmd, String id) {
         byte[] f = new byte[23];
         f[0] = (byte) first;
         f[1] = (byte) cmd;
-        byte[] id = phoneId.getBytes();
-        System.arraycopy(id, 0, f, 2, Math.min(20, id.length));
-        f[22] = 0x0D;
+        byte[] idBytes = id.getBytes();
+        System.arraycopy(idBytes, 0, f, 2, Math.min(20, idBytes.length));
+        f[22] = Common.TAIL;
         return f;
     }
 

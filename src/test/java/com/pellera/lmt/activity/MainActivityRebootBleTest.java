@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Main screen (job 2): the hidden panel's "reboot BLE" turns Bluetooth off and the app turns it on. */
+/** Main screen: the hidden panel's "reboot BLE" turns Bluetooth off and the app turns it on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRebootBleTest {
 

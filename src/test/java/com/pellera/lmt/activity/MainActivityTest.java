@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Main screen (job 2): a bound phone's state on screen, foreground flag, refresh by event. */
+/** Main screen: a bound phone's state on screen, foreground flag, refresh by event. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Motion (job 17): a phone lying flat, then carried at 2 steps/s, fed at 100 Hz through the
+ * Motion: a phone lying flat, then carried at 2 steps/s, fed at 100 Hz through the
  * SensorManager as the service's startWork does. The detector reads the horizontal plane only:
  * walking shows as lateral sway at the stride rate (1 Hz), whose magnitude repeats at 2 Hz.
  */
@@ -44,7 +44,7 @@ public class WalkDetectorTest {
         send(Sensor.TYPE_ROTATION_VECTOR, 0, 0, 0, 1); // lying flat: device axes = world axes
 
         for (int i = 0; i < 600; i++) {
-            send(Sensor.TYPE_ACCELEROMETER, n(0.05), n(0.05), 9.81 + n(0.05));
+            send(Sensor.TYPE_ACCELEROMETER, gaussian(0.05), gaussian(0.05), 9.81 + gaussian(0.05));
         }
         assertFalse(states.isEmpty());
         states.forEach(s -> assertEquals(MotionState.STATIONARY, s));
@@ -76,12 +76,12 @@ public class WalkDetectorTest {
         interval = 1_000_000_000L / hz;
         for (int i = 0; i < 600; i++) {
             double t = i / (double) hz, step = 2 * Math.PI * 2 * t;
-            send(Sensor.TYPE_ACCELEROMETER, 1.5 * Math.sin(step / 2) + n(0.1),
-                    0.75 * Math.sin(step) + n(0.1), 9.81 + 2.5 * Math.sin(step) + n(0.1));
+            send(Sensor.TYPE_ACCELEROMETER, 1.5 * Math.sin(step / 2) + gaussian(0.1),
+                    0.75 * Math.sin(step) + gaussian(0.1), 9.81 + 2.5 * Math.sin(step) + gaussian(0.1));
         }
     }
 
-    private double n(double sigma) {
+    private double gaussian(double sigma) {
         return sigma * noise.nextGaussian();
     }
 

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Reboot and restarts (job 15): the reboot alarm, RebootReceiver's work-time rule, boot/update starts. */
+/** Reboot and restarts: the reboot alarm, RebootReceiver's work-time rule, boot/update starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
 

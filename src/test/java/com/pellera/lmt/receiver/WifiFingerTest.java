@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Wi-Fi fingerprint (job 16): the app's Wi-Fi scans become lines, the folder left by the last run is
+ * Wi-Fi fingerprint: the app's Wi-Fi scans become lines, the folder left by the last run is
  * zipped and uploaded 10 s after start, and the new CSV gets the lines 30 s after that upload.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.JsonUtils;
+import com.pellera.common.Common;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.R;
 import com.pellera.lmt.stubs.HostDevice;
@@ -23,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 
-/** The alarm loop (job 9) when the phone is carried away from its host, and its cancel from the host (job 7). */
+/** The alarm loop when the phone is carried away from its host, and its cancel from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 
@@ -32,7 +33,7 @@ public class AlarmTest {
         StandIns s = StandIns.sample();
         ServiceController<LmtService> service = Fixture.startService();
         try {
-            assertTrue(await(20000, () -> !s.host.frames(0xAA, 0x03).isEmpty()));
+            assertTrue(await(20000, () -> !s.host.frames(0xAA, Common.CMD_BIND_MAC).isEmpty()));
             Fixture.idleFor(3000);
             assertNull(overlay(R.id.tv_call_police_content));
 
@@ -40,19 +41,19 @@ public class AlarmTest {
             assertTrue(await(30000, () -> overlay(R.id.tv_call_police_content) != null));
             TextView alert = overlay(R.id.tv_call_police_content).findViewById(R.id.tv_call_police_content);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pls_back_desk), alert.getText().toString());
-            assertTrue(await(3000, () -> !s.host.frames(0xAA, 0x02).isEmpty()));
-            byte[] toHost = s.host.frames(0xAA, 0x02).get(0);
-            assertEquals("PHONE0001", new String(toHost, 2, 9, StandardCharsets.UTF_8));
-            assertEquals(1, toHost[22]);
+            assertTrue(await(3000, () -> !s.host.frames(0xAA, Common.CMD_ALARM).isEmpty()));
+            byte[] toHost = s.host.frames(0xAA, Common.CMD_ALARM).get(0);
+            assertEquals(StandIns.PHONE_ID, new String(toHost, 2, 9, StandardCharsets.UTF_8));
+            assertEquals(Common.AT_ALERT, toHost[22]);
             assertTrue(await(3000, () -> !s.broker.on("/lmt/alarmlog").isEmpty()));
             String log = new String(s.broker.on("/lmt/alarmlog").get(0), StandardCharsets.UTF_8);
-            assertEquals(1, JsonUtils.getInt(log, "alarmType"));
+            assertEquals(Common.AT_ALERT, JsonUtils.getInt(log, "alarmType"));
             assertEquals("HOST0001", JsonUtils.getString(log, "hostId"));
 
             // the host's cancel key: AA 54 ... 0D on the notify characteristic
-            s.host.send(Fixture.frame(0xAA, 0x54, "PHONE0001"));
+            s.host.send(Fixture.frame(0xAA, Common.CMD_REMOTE_CONTROL_MSG, StandIns.PHONE_ID));
             assertTrue(await(5000, () -> overlay(R.id.tv_call_police_content) == null));
-            assertTrue(await(3000, () -> !s.host.frames(0xAA, 0x01).isEmpty()));
+            assertTrue(await(3000, () -> !s.host.frames(0xAA, Common.CMD_CANCEL_PHONE_ALARM).isEmpty()));
             // paused for 30 s: still far, but only the charge reminder shows
             Fixture.idleFor(8000);
             assertNull(overlay(R.id.tv_call_police_content));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.blankj.utilcode.util.JsonUtils;
+import com.pellera.common.Common;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.stubs.StandIns;
 
@@ -19,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 
-/** Battery (job 12): on the charger the guard stops sampling the host; unplugged it resumes; low battery is logged. */
+/** Battery: on the charger the guard stops sampling the host; unplugged it resumes; low battery is logged. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
 
@@ -28,7 +29,7 @@ public class BatteryTest {
         StandIns s = StandIns.sample();
         ServiceController<LmtService> service = Fixture.startService();
         try {
-            assertTrue(await(20000, () -> !s.host.frames(0xAA, 0x03).isEmpty()));
+            assertTrue(await(20000, () -> !s.host.frames(0xAA, Common.CMD_BIND_MAC).isEmpty()));
             assertTrue(await(5000, () -> s.host.rssiReads.get() > 0));
             battery(80, BatteryManager.BATTERY_PLUGGED_AC);
             assertTrue(await(3000, () -> LmtService.isCharging));
@@ -39,10 +40,10 @@ public class BatteryTest {
 
             battery(15, 0);
             assertTrue(await(5000, () -> s.host.rssiReads.get() > reads));
-            assertTrue(await(3000, () -> alarmType("/lmt/alarmlog", s) == 3));
+            assertTrue(await(3000, () -> lowBatteryAlarmType("/lmt/alarmlog", s) == Common.AT_LOW_BATTERY));
 
             battery(60, 0);
-            assertTrue(await(3000, () -> alarmType("/lmt/autocancelalarmlog", s) == 3));
+            assertTrue(await(3000, () -> lowBatteryAlarmType("/lmt/autocancelalarmlog", s) == Common.AT_LOW_BATTERY));
         } finally {
             service.destroy();
             s.stop();
@@ -56,8 +57,8 @@ public class BatteryTest {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
     }
 
-    private static int alarmType(String topic, StandIns s) {
+    private static int lowBatteryAlarmType(String topic, StandIns s) {
         return s.broker.on(topic).stream().map(b -> new String(b, StandardCharsets.UTF_8))
-                .mapToInt(j -> JsonUtils.getInt(j, "alarmType")).filter(t -> t == 3).findFirst().orElse(-1);
+                .mapToInt(j -> JsonUtils.getInt(j, "alarmType")).filter(t -> t == Common.AT_LOW_BATTERY).findFirst().orElse(-1);
     }
 }

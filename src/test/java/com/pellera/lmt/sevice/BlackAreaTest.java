@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Black area (job 10): no host link and no pong from any host put the phone out of position. */
+/** Black area: no host link and no pong from any host put the phone out of position. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackAreaTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Demo-app broadcast (job 18): GET_INFO hands the service the sn and MACs it works under. */
+/** Demo-app broadcast: GET_INFO hands the service the sn and MACs it works under. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoBroadcastTest {
 

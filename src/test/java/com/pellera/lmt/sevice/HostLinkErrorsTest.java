@@ -3,6 +3,7 @@ package com.pellera.lmt.sevice;
 import static com.pellera.lmt.Fixture.await;
 import static org.junit.Assert.assertTrue;
 
+import com.pellera.common.Common;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.stubs.HostDevice;
 import com.pellera.lmt.stubs.StandIns;
@@ -17,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** The BLE host link's error paths (job 7). */
+/** The BLE host link's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class HostLinkErrorsTest {
 
@@ -34,9 +35,9 @@ public class HostLinkErrorsTest {
         s.host.failingWrites.set(1);
         ServiceController<LmtService> service = Fixture.startService();
         try {
-            assertTrue(await(20000, () -> !s.host.frames(0xAA, 0x03).isEmpty()));
+            assertTrue(await(20000, () -> !s.host.frames(0xAA, Common.CMD_BIND_MAC).isEmpty()));
             // the time frame follows the failed bind write at once, not after the 5 s lock timeout
-            assertTrue(await(3000, () -> !s.host.frames(0xAA, 0x05).isEmpty()));
+            assertTrue(await(3000, () -> !s.host.frames(0xAA, Common.CMD_SEND_TIME).isEmpty()));
         } finally {
             await(15000, Fixture::receiversRegistered);
             service.destroy();

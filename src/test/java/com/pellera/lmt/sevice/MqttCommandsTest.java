@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.pellera.common.Common;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.R;
 import com.pellera.lmt.stubs.StandIns;
@@ -22,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The server's commands on /lmt/phone/<phoneId> (job 5), with the log upload (job 14) and the host's refresh (job 7). */
+/** The server's commands on /lmt/phone/<phoneId>, with the log upload and the host's refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttCommandsTest {
     private static final String TOPIC = "/lmt/phone/PHONE0001";
@@ -34,26 +35,26 @@ public class MqttCommandsTest {
         ServiceController<LmtService> service = Fixture.startService();
         try {
             assertTrue(await(20000, () -> s.broker.subscriptions.contains(TOPIC)
-                    && !s.host.frames(0xAA, 0x03).isEmpty()));
+                    && !s.host.frames(0xAA, Common.CMD_BIND_MAC).isEmpty()));
 
             long infos = s.api.count("/api/getInfoByPhoneId");
-            s.broker.publish(TOPIC, frame(0xAA, 0x30, "PHONE0001"));
+            s.broker.publish(TOPIC, frame(0xAA, Common.CMD_REFRESH_INFO, StandIns.PHONE_ID));
             assertTrue(await(8000, () -> s.api.count("/api/getInfoByPhoneId") > infos));
-            // the host asks for the same refresh over BLE (job 7)
-            long again = s.api.count("/api/getInfoByPhoneId");
-            s.host.send(frame(0xAA, 0x30, "HOST0001"));
-            assertTrue(await(8000, () -> s.api.count("/api/getInfoByPhoneId") > again));
+            // the host asks for the same refresh over BLE
+            long infosBeforeHostRefresh = s.api.count("/api/getInfoByPhoneId");
+            s.host.send(frame(0xAA, Common.CMD_REFRESH_INFO, "HOST0001"));
+            assertTrue(await(8000, () -> s.api.count("/api/getInfoByPhoneId") > infosBeforeHostRefresh));
 
-            s.broker.publish(TOPIC, frame(0xAA, 0x31, "PHONE0001"));
+            s.broker.publish(TOPIC, frame(0xAA, Common.CMD_PULL_LOG, StandIns.PHONE_ID));
             File zip = new File(s.api.uploads(), "uploadLogFile/log-PHONE0001.zip");
             assertTrue(await(8000, () -> new File(zip.getPath() + ".fields").exists()));
             assertTrue(zip.length() > 0);
             assertTrue(new String(Files.readAllBytes(new File(zip.getPath() + ".fields").toPath())).contains("devId=PHONE0001"));
 
-            s.broker.publish(TOPIC, frame(0xAA, 0x32, "PHONE0001"));
+            s.broker.publish(TOPIC, frame(0xAA, Common.CMD_CHECK_UPDATE, StandIns.PHONE_ID));
             assertTrue(await(8000, () -> s.api.count("/api/checkUpdate") > 0));
 
-            s.broker.publish(TOPIC, frame(0xAA, 0x04, "PHONE0001"));
+            s.broker.publish(TOPIC, frame(0xAA, Common.CMD_CALL, StandIns.PHONE_ID));
             assertTrue(await(5000, () -> overlay(R.id.tv_eary_warning_content) != null));
             TextView call = overlay(R.id.tv_eary_warning_content).findViewById(R.id.tv_eary_warning_content);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.call_phone_tips) + "Counter A",
@@ -63,7 +64,7 @@ public class MqttCommandsTest {
             s.broker.publish(TOPIC, new byte[]{(byte) 0xAB, (byte) 0xCD});
             assertTrue(await(5000, () -> LmtService.lastPongTime > 1));
 
-            s.broker.publish(TOPIC, frame(0xAA, 0x34, "PHONE0001"));
+            s.broker.publish(TOPIC, frame(0xAA, Common.CMD_REBOOT, StandIns.PHONE_ID));
             assertTrue(await(6000, exitAsked::get));
         } finally {
             service.destroy();

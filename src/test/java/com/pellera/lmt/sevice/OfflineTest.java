@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Binding info offline (job 4): the cached answer is used, and the fetch resumes with the network. */
+/** Binding info offline: the cached answer is used, and the fetch resumes with the network. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * Offline cache (job 6): what the app publishes while the broker is away lands in Room as a
+ * Offline cache: what the app publishes while the broker is away lands in Room as a
  * RePublishMsg, and is published again once the broker is back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class RePublishTest {
         }
     }
 
-    /** MQTT stops with the service (job 5): a client still trying to reach the broker gives up. */
+    /** MQTT stops with the service: a client still trying to reach the broker gives up. */
     @Test
     public void mqttStaysAwayOnceTheServiceIsDestroyed() throws Exception {
         StandIns s = StandIns.start(StandIns.SAMPLE_DATA, StandIns.PHONE_ID, null, 0);

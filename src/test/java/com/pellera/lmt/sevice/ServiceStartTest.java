@@ -12,8 +12,10 @@ import android.app.Application;
 import android.location.LocationManager;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.pellera.common.Common;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.LmtApplication;
+import com.pellera.lmt.stubs.HostDevice;
 import com.pellera.lmt.stubs.StandIns;
 
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 
-/** Service start (job 3) with the stand-ins: binding fetch and its cache (job 4), MQTT (job 5) and the BLE host link (job 7). */
+/** Service start with the stand-ins: binding fetch and its cache, MQTT and the BLE host link. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStartTest {
 
@@ -39,21 +41,21 @@ public class ServiceStartTest {
             assertTrue(await(15000, () -> LmtApplication.store != null && !LmtApplication.hostList.isEmpty()));
             assertEquals("STORE01", LmtApplication.store.getStoreId());
             assertEquals("HOST0001", LmtApplication.phone.getHostId());
-            assertEquals("A", LmtApplication.hostMacTypeMap.get("AA:BB:CC:00:00:01"));
+            assertEquals("A", LmtApplication.hostMacTypeMap.get(HostDevice.SAMPLE_MAC));
             assertTrue(await(3000, () -> SPUtils.getInstance().getString("SP_PHONE_DATA").contains("\"STORE01\"")));
 
             assertTrue(await(15000, () -> !s.broker.on("/lmt/server").isEmpty()));
             byte[] info = s.broker.on("/lmt/server").get(0);
             assertEquals(146, info.length);
-            assertEquals((byte) 0xAA, info[0]);
-            assertEquals(0x21, info[1]);
-            assertEquals("PHONE0001", new String(info, 2, 9));
+            assertEquals(Common.HEAD, info[0]);
+            assertEquals(Common.CMD_INIT_PHONE_BACK, info[1]);
+            assertEquals(StandIns.PHONE_ID, new String(info, 2, 9));
 
-            assertTrue(await(20000, () -> !s.host.frames(0xAA, 0x03).isEmpty()));
-            byte[] bind = s.host.frames(0xAA, 0x03).get(0);
-            assertArrayEquals(Fixture.frame(0xAA, 0x03, "PHONE0001"), bind);
-            assertTrue(await(5000, () -> !s.host.frames(0xAA, 0x05).isEmpty()));
-            assertEquals(10, s.host.frames(0xAA, 0x05).get(0).length);
+            assertTrue(await(20000, () -> !s.host.frames(0xAA, Common.CMD_BIND_MAC).isEmpty()));
+            byte[] bind = s.host.frames(0xAA, Common.CMD_BIND_MAC).get(0);
+            assertArrayEquals(Fixture.frame(0xAA, Common.CMD_BIND_MAC, StandIns.PHONE_ID), bind);
+            assertTrue(await(5000, () -> !s.host.frames(0xAA, Common.CMD_SEND_TIME).isEmpty()));
+            assertEquals(10, s.host.frames(0xAA, Common.CMD_SEND_TIME).get(0).length);
         } finally {
             await(15000, Fixture::receiversRegistered);
             service.destroy();
@@ -61,7 +63,7 @@ public class ServiceStartTest {
         }
     }
 
-    /** Location updates start once the permission comes after the start: runTimer asks again (job 3). */
+    /** Location updates start once the permission comes after the start: runTimer asks again. */
     @Test
     public void locationUpdatesStartWhenThePermissionComesLater() throws Exception {
         StandIns s = StandIns.start(StandIns.SAMPLE_DATA, StandIns.PHONE_ID, null, 0);

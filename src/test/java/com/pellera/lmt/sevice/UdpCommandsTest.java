@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.pellera.common.Common;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.LmtApplication;
 import com.pellera.lmt.R;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** A host's call and homing over UDP 8888 (jobs 19 and 11): the call banner, then its end. */
+/** A host's call and homing over UDP 8888: the call banner, then its end. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpCommandsTest {
 
@@ -31,7 +32,7 @@ public class UdpCommandsTest {
             assertTrue(await(20000, () -> !LmtApplication.hostList.isEmpty()));
             Fixture.idleFor(2000);
 
-            Fixture.sendUdp(frame(0xAA, 0x04, "HOST0001"));
+            Fixture.sendUdp(frame(0xAA, Common.CMD_CALL, "HOST0001"));
             assertTrue(await(5000, () -> overlay(R.id.tv_eary_warning_content) != null));
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.call_phone_tips) + "Counter A", banner());
             long shown = System.currentTimeMillis();
@@ -39,7 +40,7 @@ public class UdpCommandsTest {
             long time = System.currentTimeMillis() - shown;
             assertTrue("call banner for " + time + " ms", time > 3000 && time < 8000);
 
-            Fixture.sendUdp(frame(0xAA, 0x06, "HOST0001"));
+            Fixture.sendUdp(frame(0xAA, Common.CMD_HOMING, "HOST0001"));
             assertTrue(await(5000, () -> overlay(R.id.tv_eary_warning_content) != null));
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.back_tips) + "Counter A", banner());
             assertTrue(await(15000, () -> overlay(R.id.tv_eary_warning_content) == null));

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 
+import com.pellera.common.Common;
 import com.pellera.common.utils.bluetooth.BleClientUtil;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.LmtApplication;
@@ -31,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * An unbound phone (job 4's "{}" answer, job 8): it advertises for the manager app, takes the
+ * An unbound phone (the server answers "{}"): it advertises for the manager app, takes the
  * AA 12 bind frame on its GATT server and answers with its AA 21 phone info.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +64,12 @@ public class UnboundTest {
             BluetoothGattServer server = ReflectionHelpers.getField(BleClientUtil.getInstance(activity), "bluetoothGattServer");
             shadowOf(server).notifyConnection(manager);
             byte[] bind = new byte[107];
-            bind[0] = (byte) 0xAA;
-            bind[1] = 0x12;
+            bind[0] = Common.HEAD;
+            bind[1] = Common.CMD_INIT_PHONE;
             put(bind, 2, "STORE01");
             put(bind, 22, "HOST0001");
             put(bind, 42, "shop-wifi");
-            bind[106] = 0x0D;
+            bind[106] = Common.TAIL;
             BluetoothGattCharacteristic write = server.getService(SERVICE)
                     .getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
             shadowOf(server).notifyOnCharacteristicWriteRequest(manager, 1, write, false, true, 0, bind);
@@ -78,7 +79,7 @@ public class UnboundTest {
             BluetoothGattCharacteristic notify = server.getService(SERVICE)
                     .getCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
             assertTrue(await(5000, () -> notify.getValue() != null && notify.getValue().length == 146));
-            assertEquals(0x21, notify.getValue()[1]);
+            assertEquals(Common.CMD_INIT_PHONE_BACK, notify.getValue()[1]);
             assertEquals("PHONE0002", new String(notify.getValue(), 2, 9, StandardCharsets.UTF_8));
         } finally {
             await(15000, Fixture::receiversRegistered);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageInstaller;
 
+import com.pellera.common.Common;
 import com.pellera.lmt.Fixture;
 import com.pellera.lmt.stubs.StandIns;
 
@@ -20,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Update (job 13): the server's update is downloaded, checked against its md5 and installed. */
+/** Update: the server's update is downloaded, checked against its md5 and installed. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -35,13 +36,13 @@ public class UpdateTest {
         ServiceController<LmtService> service = Fixture.startService();
         try {
             assertTrue(await(20000, () -> s.broker.subscriptions.contains("/lmt/phone/PHONE0001")));
-            s.broker.publish("/lmt/phone/PHONE0001", frame(0xAA, 0x32, "PHONE0001"));
+            s.broker.publish("/lmt/phone/PHONE0001", frame(0xAA, Common.CMD_CHECK_UPDATE, StandIns.PHONE_ID));
             assertTrue(await(8000, () -> s.api.count("/download/upload/lmt.apk") == 1));
             Fixture.idleFor(2000);
             assertTrue(installer.getAllSessions().isEmpty());
 
             Files.write(update, good.getBytes(StandardCharsets.UTF_8));
-            s.broker.publish("/lmt/phone/PHONE0001", frame(0xAA, 0x32, "PHONE0001"));
+            s.broker.publish("/lmt/phone/PHONE0001", frame(0xAA, Common.CMD_CHECK_UPDATE, StandIns.PHONE_ID));
             assertTrue(await(8000, () -> installer.getAllSessions().size() == 1));
         } finally {
             await(15000, Fixture::receiversRegistered);

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The sound level that the alarm loop's auto volume reads (job 9): LmtService.getDB starts a
+ * The sound level that the alarm loop's auto volume reads: LmtService.getDB starts a
  * recording and stops it 2 s later, and onDestroy stops it again.
  */
 @RunWith(RobolectricTestRunner.class)

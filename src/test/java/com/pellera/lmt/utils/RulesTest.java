@@ -24,7 +24,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * The work rules the jobs rest on (MyUtil), the alarm distance rule (LmtService.rssiToDistance)
+ * The work rules (MyUtil), the alarm distance rule (LmtService.rssiToDistance)
  * and the B host alert rule (LmtService.isBAlert).
  */
 @RunWith(RobolectricTestRunner.class)

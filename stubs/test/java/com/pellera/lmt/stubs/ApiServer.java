@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,10 +123,10 @@ public final class ApiServer {
 
     /** Minimal multipart/form-data parser on bytes: the part with a filename is the file. */
     private int upload(HttpExchange ex, File dir) throws IOException {
-        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
-        if (!bm.find()) return reply(ex, 400, "text/plain", "no boundary".getBytes(StandardCharsets.UTF_8));
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+        if (!boundary.find()) return reply(ex, 400, "text/plain", "no boundary".getBytes(StandardCharsets.UTF_8));
         byte[] body = ex.getRequestBody().readAllBytes();
-        byte[] delim = ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delim = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new LinkedHashMap<>();
         String fileName = null;
         byte[] file = null;
@@ -139,9 +140,9 @@ public final class ApiServer {
             int next = indexOf(body, delim, 0, start);
             if (hdrEnd < 0 || next < 0 || hdrEnd > next) break;
             String headers = new String(body, start + 2, hdrEnd - start - 2, StandardCharsets.UTF_8);
-            String name = param(headers, "name"), fn = param(headers, "filename");
-            byte[] value = java.util.Arrays.copyOfRange(body, hdrEnd + 4, next);
-            if (fn != null) { fileName = new File(fn).getName(); file = value; }
+            String name = param(headers, "name"), partFilename = param(headers, "filename");
+            byte[] value = Arrays.copyOfRange(body, hdrEnd + 4, next);
+            if (partFilename != null) { fileName = new File(partFilename).getName(); file = value; }
             else if (name != null) fields.put(name, new String(value, StandardCharsets.UTF_8));
             pos = next;
         }
