@@ -1,5 +1,6 @@
 package com.pellera.common.utils;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -86,17 +87,17 @@ public class CommUtil {
                     return getWifiMacByShell();
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits plus a colon, and the trailing
                     // colon is dropped below.
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -106,25 +107,24 @@ public class CommUtil {
     }
 
     public static String getWifiMacByShell() {
-        String str = "";
+        String line = "";
         String macSerial = null;
         String ret = null;
         try {
-            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+            LineNumberReader input = new LineNumberReader(new InputStreamReader(process.getInputStream()));
             // Only the first line of output is used, and the result stays null when the command
             // prints nothing.
-            for (; null != str; ) {
-                str = input.readLine();
-                if (str != null) {
-                    macSerial = str.trim();// 去空格
+            for (; null != line; ) {
+                line = input.readLine();
+                if (line != null) {
+                    macSerial = line.trim();// 去空格
                     break;
                 }
             }
             ret = macSerial;
             input.close();
-            pp.destroy();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -135,9 +135,9 @@ public class CommUtil {
         if (mBluetoothAdapter == null) {
             return null;
         }
-        String str1 = null;
+        String address = null;
         if (mBluetoothAdapter.getAddress() != null) {
-            str1 = mBluetoothAdapter.getAddress();
+            address = mBluetoothAdapter.getAddress();
 
         } else {
             Class<?> aClass = mBluetoothAdapter.getClass();
@@ -149,15 +149,15 @@ public class CommUtil {
                 Method getAddressMethod = iBluetoothClass.getMethod("getAddress");
                 Method getAddress = mServiceField.get(mBluetoothAdapter).getClass()
                         .getMethod("getAddress");
-                str1 = (String) getAddress.invoke(mServiceField.get(mBluetoothAdapter));
+                address = (String) getAddress.invoke(mServiceField.get(mBluetoothAdapter));
             } catch (Exception e) {
                 e.printStackTrace();
                 // A reflective failure yields an empty string, while a missing adapter yields
                 // null.
-                str1 = "";
+                address = "";
             }
         }
-        return str1;
+        return address;
     }
 
     public static String getSerial() {
@@ -183,7 +183,7 @@ public class CommUtil {
     public static String getBleName(Context context, BluetoothDevice device) {
         if (device != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context,
-                    "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
             return device.getName();

@@ -19,6 +19,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.blankj.utilcode.util.TimeUtils;
 import com.blankj.utilcode.util.ToastUtils;
+import com.pellera.common.Common;
 import com.pellera.common.utils.MyLog;
 import com.pellera.common.utils.OutputStringUtil;
 import com.pellera.common.utils.eventbus.MessageEvent;
@@ -93,7 +94,6 @@ public class BleCenterUtil {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(MessageEvent event) {
-        Object data = event.getContent();
         switch (event.getMessage()) {
             // A DISCONNECT_GATT event passes its content to disconnect as the reason and runs on
             // the main thread.
@@ -231,7 +231,7 @@ public class BleCenterUtil {
      * gatt连接状态变化的回调
      */
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
-        volatile long lastWriteSuccessTime = 0;
+        volatile long lastWriteResultTime = 0;
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -360,7 +360,7 @@ public class BleCenterUtil {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Stored for every write result, successful or not; either ends the write's lock.
-            lastWriteSuccessTime = System.currentTimeMillis();
+            lastWriteResultTime = System.currentTimeMillis();
             unlock();
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 MyLog.e(TAG, "ble send fail: " + status);
@@ -482,15 +482,14 @@ public class BleCenterUtil {
                 reScan2Connect(device.getName());
                 return;
             }
-            BluetoothGattCharacteristic charaProp = rxService.getCharacteristic(UUID_CHAR_WRITE);
-            int charaProperties = charaProp.getProperties();
+            BluetoothGattCharacteristic notifyCharacteristic = rxService.getCharacteristic(UUID_CHAR_WRITE);
+            int charaProperties = notifyCharacteristic.getProperties();
             // The descriptor's value is written only after the local notification registration.
             // setCharacteristicNotification registers locally, and the write to the 0x2902 Client
             // Characteristic Configuration Descriptor is what tells the peer to start notifying.
             if ((charaProperties | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                BluetoothGattDescriptor descriptor = charaProp.getDescriptor(UUID_READ_DESCRIPTOR);
+                BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID_READ_DESCRIPTOR);
                 if (descriptor != null) {
-                    byte[] val = descriptor.getValue();
                     if (isWriting) {
                         // If another operation holds the lock, this whole step retries after 500
                         // ms, unless the lock has timed out.
@@ -509,11 +508,11 @@ public class BleCenterUtil {
                     lock("setCharacteristicNotification");
                     // A failed registration is retried once after 100 ms. A 500 ms pause follows
                     // before the descriptor write.
-                    boolean result = mBluetoothGatt.setCharacteristicNotification(charaProp, true);
+                    boolean result = mBluetoothGatt.setCharacteristicNotification(notifyCharacteristic, true);
                     if (!result) {
                         MyLog.e(TAG, "setCharacteristicNotification:" + result);
                         Thread.sleep(100);
-                        result = mBluetoothGatt.setCharacteristicNotification(charaProp, true);
+                        result = mBluetoothGatt.setCharacteristicNotification(notifyCharacteristic, true);
                     }
                     Thread.sleep(500);
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -570,9 +569,6 @@ public class BleCenterUtil {
             return;
         }
         try {
-            if (sendDisposable != null) {
-                sendDisposable.isDisposed();
-            }
             // Writes the same frame loopCount times, the first at once and then every delay ms.
             // For example, loopCount 3 and delay 100 write at 0, 100 and 200 ms. The new
             // subscription replaces sendDisposable, and each tick checks the connection gates
@@ -591,7 +587,7 @@ public class BleCenterUtil {
                         }
                         // data must have at least one element, because its first byte is read
                         // here. Only frames starting with 0xAA are logged.
-                        if (data[0] == (byte) 0xAA) {
+                        if (data[0] == Common.HEAD) {
                             Log.d(TAG, "sendData: " + data.length + " " + OutputStringUtil.toHexString(data));
                         }
                         writeRXCharacteristics(data);
@@ -636,9 +632,6 @@ public class BleCenterUtil {
                     return;
                 }
                 BluetoothGattCharacteristic txchar = rxService.getCharacteristic(UUID_CHAR_READ);
-                if (txchar != null) {
-                    int charaProp = txchar.getProperties();
-                }
                 txchar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 txchar.setValue(value);
                 // Checks the system's view of the link, not just the cached status. If the system
@@ -803,13 +796,13 @@ public class BleCenterUtil {
         // service table. Returns false when the method is missing or fails.
         try {
             MyLog.i(TAG, "clearGattCache start");
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                localMethod.setAccessible(true);
-                Boolean bool = (Boolean) localMethod.invoke(gatt);
-                localMethod.setAccessible(false);
-                MyLog.w(TAG, "clearGattCache end:" + bool + " mac:" + gatt.getDevice().getAddress());
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                refreshMethod.setAccessible(true);
+                Boolean refreshed = (Boolean) refreshMethod.invoke(gatt);
+                refreshMethod.setAccessible(false);
+                MyLog.w(TAG, "clearGattCache end:" + refreshed + " mac:" + gatt.getDevice().getAddress());
+                return refreshed;
             }
         } catch (NoSuchMethodException e) {
             MyLog.e(TAG, "clearGattCache error:" + Log.getStackTraceString(e));

@@ -226,9 +226,8 @@ public class BleClientUtil {
             MyLog.d(TAG, "开启广播: ");
         }
         try {
-            BluetoothLeAdvertiser bluetoothLeAdvertiser2 = bluetoothLeAdvertiser;
             // The outcome arrives in advertiseCallback; isBroadcasting is set there, not here.
-            bluetoothLeAdvertiser2.startAdvertising(advertiseSettings, advertiseData, scanResponseData, advertiseCallback);
+            bluetoothLeAdvertiser.startAdvertising(advertiseSettings, advertiseData, scanResponseData, advertiseCallback);
         } catch (Exception ex) {
             MyLog.e(TAG, "startBroadcast", ex);
         }
@@ -463,9 +462,6 @@ public class BleClientUtil {
 
     public void sendData(BluetoothDevice device, byte[] data, int sendCount, int delay) {
         try {
-            if (sendDisposable != null) {
-                sendDisposable.isDisposed();
-            }
 
             // Emits sendCount ticks, the first after 100 ms and then every delay ms; sendCount 3
             // with delay 200 sends at 100, 300 and 500 ms. A sendCount of 0 sends nothing.
