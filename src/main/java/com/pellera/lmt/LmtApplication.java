@@ -162,8 +162,8 @@ public class LmtApplication extends Application {
                     .setOnePixEnabled(false)
                     .addBackgroundCallback(new CactusBackgroundCallback() {
                         @Override
-                        public void onBackground(boolean b) {
-                            MyLog.w(TAG,b?"退到后台":"跑到前台");
+                        public void onBackground(boolean background) {
+                            MyLog.w(TAG,background?"退到后台":"跑到前台");
                         }
                     })
                     .addCallback(new CactusCallback() {
@@ -173,16 +173,16 @@ public class LmtApplication extends Application {
                         }
 
                         @Override
-                        public void doWork(int c) {
+                        public void doWork(int times) {
 
-                            MyLog.w(TAG,"doWork:" + c);
+                            MyLog.w(TAG,"doWork:" + times);
 
-                            // Each call with c >= 1 starts two new Timer threads. After 3 s one
+                            // Each call with times >= 1 starts two new Timer threads. After 3 s one
                             // starts the activity if it is not in the foreground; after 10 s the
                             // other starts the service if it is not running.
-                            if (c >= 1) {
-                                Timer main = new Timer();
-                                main.schedule(
+                            if (times >= 1) {
+                                Timer activityTimer = new Timer();
+                                activityTimer.schedule(
                                         new TimerTask() {
                                             @Override
                                             public void run() {
@@ -198,8 +198,8 @@ public class LmtApplication extends Application {
                                                 }
                                             } },3_000
                                 );
-                                Timer service = new Timer();
-                                service.schedule(
+                                Timer serviceTimer = new Timer();
+                                serviceTimer.schedule(
                                         new TimerTask() {
                                             @Override
                                             public void run() {

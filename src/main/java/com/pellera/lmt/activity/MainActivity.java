@@ -126,10 +126,10 @@ public class MainActivity extends Activity {
             return;
         }
         byte[] cmd = new byte[23];
-        cmd[0] = (byte) 0xAA;
+        cmd[0] = Common.HEAD;
         cmd[1] = Common.CMD_CALL;
         CommUtil.arraycopy(LmtApplication.phone.getPhoneId(), 0, cmd, 2, 20);
-        cmd[22] = 0x0D;
+        cmd[22] = Common.TAIL;
         EventBus.getDefault().post(new MessageEvent("BT_SOCKET_SEND", device, cmd));
     }
 

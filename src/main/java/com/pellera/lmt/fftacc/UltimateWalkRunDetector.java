@@ -43,10 +43,10 @@ public class UltimateWalkRunDetector implements SensorEventListener {
     private static final float RUN_FREQ_MAX = 6.00f;    // 跑步頻率上限（Hz）
 
     // 加速度范围（m/s2）
-    private static final float WALK_ACC_MIN = 1.4715002f; // 步行加速度下限（0.15g）
-    private static final float WALK_ACC_MAX = 10.791f;    // 步行加速度上限（1.1g）
-    private static final float RUN_ACC_MIN = 7.8480005f;  // 跑步加速度下限（0.8g）
-    private static final float RUN_ACC_MAX = 19.62f;      // 跑步加速度上限（2g）
+    private static final float WALK_ACC_MIN = 0.15f * G;  // 步行加速度下限（0.15g）
+    private static final float WALK_ACC_MAX = 1.1f * G;   // 步行加速度上限（1.1g）
+    private static final float RUN_ACC_MIN = 0.8f * G;    // 跑步加速度下限（0.8g）
+    private static final float RUN_ACC_MAX = 2 * G;       // 跑步加速度上限（2g）
 
     // 步數范围
     private static final int WALK_CYCLE_MIN = 2; // 步行步數下限
@@ -57,9 +57,9 @@ public class UltimateWalkRunDetector implements SensorEventListener {
     private static final float NOISE_THRESHOLD = 48.118053f;
     private static final float VALID_RANGE_RATIO = 0.6f;   // 有效范围判定比例
     // 穩定性判定閾值：相邻样本最大变化（0.5g）
-    private static final float STABILITY_THRESHOLD = 4.905f;
+    private static final float STABILITY_THRESHOLD = 0.5f * G;
     // 静止判定：平均运动幅度下限（0.05g）
-    private static final float STATIONARY_AVG_ACC = 0.49050003f;
+    private static final float STATIONARY_AVG_ACC = 0.05f * G;
     private static final float FREQ_STABILITY_THRESHOLD = 0.5f;
     private static final float VERTICAL_MOTION_RATIO = 0.6f;
     // 卡尔曼双级参数
@@ -354,7 +354,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
             // 仅峰值（两侧都低）
             if (current > prev && current > next) {
                 //过滤小于0.1g噪声
-                if(Math.abs( current)>0.98100007f){
+                if(Math.abs( current)>0.1f * G){
                         count++;
                         Log.d(TAG, "countValidPeaks: " + i*sampleRate/FFT_SIZE+" cur:"+current);
                 }
@@ -458,7 +458,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
      */
     private boolean checkStepPhaseConsistency(Float[] motionTotal) {
         int validPairs = 0;
-        int peakIndex = 0;
+        int peakCount = 0;
         boolean isInPeak = false;
 
         // 提取峰值（局部极大）和谷值（局部极小）
@@ -469,13 +469,13 @@ public class UltimateWalkRunDetector implements SensorEventListener {
 
             // 峰值（局部极大，幅值>0.15g 过滤噪声）
             if (current > prev && current > next && Math.abs(current) > WALK_ACC_MIN) {
-                peakIndex++;
+                peakCount++;
                 isInPeak = true;
                 continue;
             }
 
             // 谷值（局部极小，幅值>0.1g）
-            if (isInPeak && current < prev && current < next && Math.abs(current) > 0.98100007f) {
+            if (isInPeak && current < prev && current < next && Math.abs(current) > 0.1f * G) {
                 // 向前查找最近的峰值
                 float prevPeak =0;
                 for(int j=i-1;j>=0;j--){
@@ -495,7 +495,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         }
 
         // 一致性比例：峰值≥2个时才计算
-        float matchRatio = peakIndex >= 2 ? (float) validPairs / peakIndex : 0.0f;
+        float matchRatio = peakCount >= 2 ? (float) validPairs / peakCount : 0.0f;
         Log.d(TAG, "checkStepPhaseConsistency: "+matchRatio);
         return matchRatio >= STEP_PHASE_MATCH_RATIO ;
     }
@@ -537,9 +537,9 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         float verticalSum = 0.0f;
         float totalSum = 0.0f;
 
-        for (Float[] axis : fftData) {
-            float zAxis = Math.abs(axis[2]); // Z轴垂直
-            float totalAccel = (float) Math.sqrt(axis[0] * axis[0] + axis[1] * axis[1] + axis[2] * axis[2]);
+        for (Float[] sample : fftData) {
+            float zAxis = Math.abs(sample[2]); // Z轴垂直
+            float totalAccel = (float) Math.sqrt(sample[0] * sample[0] + sample[1] * sample[1] + sample[2] * sample[2]);
 
             verticalSum += zAxis;
             totalSum += totalAccel;
@@ -612,12 +612,12 @@ public class UltimateWalkRunDetector implements SensorEventListener {
         fftBeans.clear();
         try {
             // 生成Complex[]类型的时域数据
-            Complex[] fftResult = new Complex[FFT_SIZE];
+            Complex[] timeDomain = new Complex[FFT_SIZE];
             for (int i = 0; i < FFT_SIZE; i++) {
-                fftResult[i] = new Complex(real[i], imag[i]);
+                timeDomain[i] = new Complex(real[i], imag[i]);
             }
             // 执行FFT（TransformType.FORWARD = 时域转频域）
-            Complex[] freqComplex = transformer.transform(fftResult, TransformType.FORWARD);
+            Complex[] freqComplex = transformer.transform(timeDomain, TransformType.FORWARD);
 
             // 提取单边幅值：|X|*2/N
             for (int i = 0; i < halfSize; i++) {
@@ -675,8 +675,7 @@ public class UltimateWalkRunDetector implements SensorEventListener {
             float z = fftData[i][2];
 
             // 模长计算：仅x、y两轴，忽略z轴
-            float magnitude = (float) Math.sqrt(x * x + y * y);
-            motionTotal[i] = magnitude;
+            motionTotal[i] = (float) Math.sqrt(x * x + y * y);
         }
         Log.d(TAG, "motionTotal: "+Arrays.toString(motionTotal));
         // 平均运动幅度
@@ -706,15 +705,15 @@ public class UltimateWalkRunDetector implements SensorEventListener {
             // apart, so at most that one bin is within 0.25 Hz. The second-harmonic amplitude must
             // be 25–45% of the main peak.
             if (Math.abs(tempBean.freq - mainFreq.freq*2)<=0.25){
-                float power=tempBean.power/mainFreq.power;
-               isDoublePeakValid=power>0.25&&power<0.45;
-                Log.d(TAG, String.format("二次谐波: index:%s freq:%.2f power:%.2f 比例：%.2f",tempBean.index,tempBean.freq,tempBean.power,power));
+                float powerRatio=tempBean.power/mainFreq.power;
+               isDoublePeakValid=powerRatio>0.25&&powerRatio<0.45;
+                Log.d(TAG, String.format("二次谐波: index:%s freq:%.2f power:%.2f 比例：%.2f",tempBean.index,tempBean.freq,tempBean.power,powerRatio));
             }
             // The third harmonic is only logged and does not affect the result.
             if (Math.abs(tempBean.freq - mainFreq.freq*3)<=0.25){
-                float power=tempBean.power/mainFreq.power;
+                float powerRatio=tempBean.power/mainFreq.power;
 
-                Log.d(TAG, String.format("三次谐波: index:%s freq:%.2f power:%.2f 比例：%.2f",tempBean.index,tempBean.freq,tempBean.power,power));
+                Log.d(TAG, String.format("三次谐波: index:%s freq:%.2f power:%.2f 比例：%.2f",tempBean.index,tempBean.freq,tempBean.power,powerRatio));
             }
         }
         //        判定信号稳定性
@@ -737,12 +736,12 @@ public class UltimateWalkRunDetector implements SensorEventListener {
             return MotionState.RUNNING;
         }
         // 步行判定
-        boolean isWalkFreq1 =mainFreq.freq >= WALK_FREQ_MIN && mainFreq.freq <= WALK_FREQ_MAX;
+        boolean isWalkFreq =mainFreq.freq >= WALK_FREQ_MIN && mainFreq.freq <= WALK_FREQ_MAX;
         boolean isWalkAcc = checkAccRangeMatch(motionTotal, WALK_ACC_MIN, WALK_ACC_MAX)>=VALID_RANGE_RATIO;
         Log.d(TAG, "isWalkAcc: " + checkAccRangeMatch(motionTotal, WALK_ACC_MIN, WALK_ACC_MAX));
         // Walking covers 1–3 Hz (at 100 Hz bins 3–7, 1.17–2.73 Hz). At 100 Hz bin 8 (3.125 Hz)
         // matches neither band and ends as STATIONARY.
-        if (isMainFreqValid&&isWalkFreq1&&(isWalkAcc||isDoublePeakValid||mainFreq.power>1)) {
+        if (isMainFreqValid&&isWalkFreq&&(isWalkAcc||isDoublePeakValid||mainFreq.power>1)) {
             return MotionState.WALKING;
         }
         return MotionState.STATIONARY;
@@ -751,11 +750,10 @@ public class UltimateWalkRunDetector implements SensorEventListener {
     /**
      * 高通滤波：原始值减卡尔曼估计值，叠加上次输出的衰减
      */
-    private float highPassFilter(float rawValue, float current, float prev) {
-        float alpha = HIGH_PASS_ALPHA;
+    private float highPassFilter(float rawValue, float estimate, float lastOutput) {
         // A constant residual d settles at d/(1-0.92) = 12.5·d. For example, an offset of 0.1
         // grows to 1.25.
-        return rawValue - current + prev * alpha;
+        return rawValue - estimate + lastOutput * HIGH_PASS_ALPHA;
     }
 
 

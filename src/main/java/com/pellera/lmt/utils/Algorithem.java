@@ -95,9 +95,7 @@ public class Algorithem {
 		    optimum.getCovariances(0);
 
 		    // the answer
-		    final double[] centroid = optimum.getPoint().toArray();
-		    
-		    return centroid;
+		    return optimum.getPoint().toArray();
 	}
 	
 	public static float[] fit(float[] rssi,float[] distance){
@@ -112,8 +110,7 @@ public class Algorithem {
 	    final double x12 = (p1[0] - p2[0]) * (p1[0] - p2[0]);
 	    final double y12 = (p1[1] - p2[1]) * (p1[1] - p2[1]);
 	    final double z12 = 0;
-	    final double distance = Math.sqrt(x12 + y12 + z12);
-	    return distance;
+	    return Math.sqrt(x12 + y12 + z12);
 	}
 
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import com.blankj.utilcode.util.ThreadUtils;
+import com.pellera.common.Common;
 import com.pellera.common.model.LmtHost;
 import com.pellera.common.utils.CommUtil;
 import com.pellera.common.utils.MyLog;
@@ -94,11 +95,10 @@ public class AudioMeter {
 
                             double rms = calculateRMS(buffer); // 计算RMS
 
-                            double scale = 1.0;
                             // dB = 20*log10(rms/32767) + 96, clamped to [0, 100]. Full scale (rms
                             // 32767) gives 96. rms 327.67 gives 96 - 40 = 56. rms 0 gives
                             // -Infinity, which clamps to 0.
-                            spl = Math.min(Math.max(scale * (20.0 * Math.log10(rms / quantumMax) + spl_min), 0), 100);
+                            spl = Math.min(Math.max(20.0 * Math.log10(rms / quantumMax) + spl_min, 0), 100);
 
                             // Readings clamped to 0, such as silence, are left out of the average.
                             if (spl > 0) {
@@ -145,8 +145,7 @@ public class AudioMeter {
                 int sum = 0;
                 while (iterator.hasNext()) {
                     // Each reading is truncated to a whole dB before summing.
-                    int db = (int)iterator.next().doubleValue();
-                    sum += db;
+                    sum += (int)iterator.next().doubleValue();
                 }
 
                 if(dbList.size() > 0) {
@@ -170,18 +169,18 @@ public class AudioMeter {
 
             // 24-byte frame: 0xAA, 0x07, 20 bytes of phone id, the dB value, then 0x0D.
             byte[] dbBytes = new byte[24];
-            dbBytes[0] = (byte) 0xAA;
-            dbBytes[1] = 0x07;
+            dbBytes[0] = Common.HEAD;
+            dbBytes[1] = Common.CMD_SEND_DB;
             CommUtil.arraycopy(LmtApplication.phone.getPhoneId(), 0, dbBytes, 2, 20);
             // db lies in 0..100 here, so it fits in one signed byte unchanged.
             dbBytes[22] = (byte)db;
-            dbBytes[23] = 0x0D;
+            dbBytes[23] = Common.TAIL;
 
             String topic = "/lmt/host/" + aHost.getHostId();
             // The same frame goes over MQTT with QoS 2 and over UDP port 8888.
             MqttUtil.getInstance().publish(topic, 2, dbBytes, false, false);
 
-            UdpUtil.getInstance().sendMessage(dbBytes, aHost.getWifiIp(), 8888);
+            UdpUtil.getInstance().sendMessage(dbBytes, aHost.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
             MyLog.d(TAG, "sendDB2Host:" + db);
         }
     }

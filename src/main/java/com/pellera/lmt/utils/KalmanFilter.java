@@ -26,12 +26,12 @@ public class KalmanFilter {
         return x;
     }
 
-    public void setR(double Rn) {
-        this.R = Rn;
+    public void setR(double r) {
+        this.R = r;
     }
 
-    public void setQ(double setQ) {
-        this.Q = setQ;
+    public void setQ(double q) {
+        this.Q = q;
     }
 
 }

@@ -27,6 +27,7 @@ import com.pellera.common.utils.OutputStringUtil;
 import com.pellera.common.utils.ResponseCallback;
 import com.pellera.common.utils.bluetooth.BleCenterUtil;
 import com.pellera.common.utils.eventbus.MessageEvent;
+import com.pellera.common.utils.eventbus.MessageType;
 import com.pellera.lmt.AppDb;
 import com.pellera.lmt.LmtApplication;
 import com.pellera.lmt.R;
@@ -178,12 +179,12 @@ public class MqttUtil {
         // 服务器保存遗嘱消息(在客户端意外断开时发送)
         String topic = "/lmt/online";
         byte[] data = new byte[25];
-        data[0] = (byte) 0xAA; //帧头
-        data[1] = 0x42;
+        data[0] = Common.HEAD; //帧头
+        data[1] = Common.CMD_UP_ONLINE;
         data[2] = 0x02;  // 遗嘱消息
         data[3] = 0x00;
         CommUtil.arraycopy(clientId, 0, data, 4, 20);
-        data[24] = 13; // 帧尾
+        data[24] = Common.TAIL; // 帧尾
         conOpt.setWill(topic, data, 2, true);
         MyLog.d(TAG, "setWill:%s %s", topic, Arrays.toString(data));
     }
@@ -192,14 +193,14 @@ public class MqttUtil {
         if (StringUtils.isEmpty(LmtApplication.phone.getHostId())) return;
         String topic = "/lmt/online";
         byte[] data = new byte[27];
-        data[0] = (byte) 0xAA; //帧头
-        data[1] = 0x42;
+        data[0] = Common.HEAD; //帧头
+        data[1] = Common.CMD_UP_ONLINE;
         data[2] = 0x02;  // 推送消息
         data[3] = 0x01;  // 当前在线状态
         CommUtil.arraycopy(clientId, 0, data, 4, 20);
         data[24] = (byte) (LmtService.isInPosition ? 1 : 0);
         data[25] = (byte) (BleCenterUtil.getInstance(context).isBleConnected() ? 1 : 0);
-        data[26] = 13; // 帧尾
+        data[26] = Common.TAIL; // 帧尾
         publish(topic, 2, data, true, false);
     }
 
@@ -448,10 +449,10 @@ public class MqttUtil {
             try {
                 byte[] data = message.getPayload();
                 String msg = new String(message.getPayload(), StandardCharsets.UTF_8);
-                if (data[0] == (byte) 0xAA && data[data.length - 1] == 13) { // 帧头、帧尾
-                    if (data[1] == (byte) 1) {
-                        EventBus.getDefault().post(new MessageEvent("17", "app"));
-                    } else if (data[1] == 0x30) {
+                if (data[0] == Common.HEAD && data[data.length - 1] == Common.TAIL) { // 帧头、帧尾
+                    if (data[1] == Common.CMD_CANCEL_PHONE_ALARM) {
+                        EventBus.getDefault().post(new MessageEvent(MessageType.CANCELALARM, "app"));
+                    } else if (data[1] == Common.CMD_REFRESH_INFO) {
                         if (getInfoTimer != null) {
                             getInfoTimer.cancel();
                             getInfoTimer = null;
@@ -464,7 +465,7 @@ public class MqttUtil {
                                 getInfoTimer = null;
                             }
                         }, 2000);  // 延时发送，期间重复收到的请求只处理一次
-                    } else if (data[1] == 0x31) {
+                    } else if (data[1] == Common.CMD_PULL_LOG) {
                         ThreadUtils.getCachedPool().submit(new Runnable() {
                             @Override
                             public void run() {
@@ -492,27 +493,27 @@ public class MqttUtil {
                                 }
                             }
                         });
-                    } else if (data[1] == 0x32) {
+                    } else if (data[1] == Common.CMD_CHECK_UPDATE) {
                         EventBus.getDefault().post(new MessageEvent("CHECK_UPDATE", "manual"));
-                    } else if (data[1] == 4) { // CMD_CALL
+                    } else if (data[1] == Common.CMD_CALL) {
                         MyLog.w(TAG, "mqtt, CMD_CALL");
                         EventBus.getDefault().post(new MessageEvent("CALL", ""));
-                    } else if (data[1] == 6) { // CMD_HOMING
+                    } else if (data[1] == Common.CMD_HOMING) {
                         EventBus.getDefault().post(new MessageEvent("CALL", "homing"));
-                    } else if (data[1] == 0x34) { // CMD_REBOOT_APP
+                    } else if (data[1] == Common.CMD_REBOOT) { // CMD_REBOOT_APP
                         MyUtil.rebootApp(context);
-                    } else if (data[1] == (byte) 84) {
-                        EventBus.getDefault().post(new MessageEvent("17", "key"));
+                    } else if (data[1] == Common.CMD_REMOTE_CONTROL_MSG) {
+                        EventBus.getDefault().post(new MessageEvent(MessageType.CANCELALARM, "key"));
                     }
                 } else if (data[0] == (byte) 0xAB && data[1] == (byte) 0xCD) { // pong
                     LmtService.lastPongTime = System.currentTimeMillis();
                 } else {
                     String cmd = JsonUtils.getString(msg, "cmd");
-                    String param1 = JsonUtils.getString(msg, "data");
+                    String url = JsonUtils.getString(msg, "data");
                     if ("reboot".equalsIgnoreCase(cmd)) {
                         MyUtil.rebootApp(context);
-                    } else if ("update".equalsIgnoreCase(cmd) && param1.startsWith(Common.DOWNLOAD_URL)) {
-                        OkHttpUtil.getInstance(context).downloadFile(param1, "lmt.apk", null, true);
+                    } else if ("update".equalsIgnoreCase(cmd) && url.startsWith(Common.DOWNLOAD_URL)) {
+                        OkHttpUtil.getInstance(context).downloadFile(url, "lmt.apk", null, true);
                     }
                 }
             } catch (Exception e) {

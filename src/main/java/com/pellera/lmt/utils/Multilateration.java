@@ -19,7 +19,7 @@ public class Multilateration {
     }
 
     // 计算点到各AP的距离与给定距离之差
-    public static double[] errorFunction(double[] params, List<AP> aps, double[] rssiValues, boolean isThreeDimensional) {
+    public static double[] errorFunction(double[] params, List<AP> aps, double[] distances, boolean isThreeDimensional) {
         double x = params[0];
         double y = params[1];
         double z = isThreeDimensional ? params[2] : 0.0;  // 根据维度决定是否使用z
@@ -28,7 +28,7 @@ public class Multilateration {
         for (int i = 0; i < aps.size(); i++) {
             AP ap = aps.get(i);
             double calculatedDistance = Math.sqrt(Math.pow(x - ap.x, 2) + Math.pow(y - ap.y, 2) + Math.pow(z - ap.z, 2));
-            errors[i] = calculatedDistance - rssiValues[i];  // 返回的是每个 AP 的误差值
+            errors[i] = calculatedDistance - distances[i];  // 返回的是每个 AP 的误差值
         }
         return errors;
     }

@@ -198,18 +198,18 @@ public class MyUtil {
                     return null;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte is written as two uppercase hex digits plus a colon, so bytes
                     // 0x0A, 0x1B become "0A:1B:" before the trailing colon is removed.
-                    res1.append(String.format("%02X:",b));
+                    mac.append(String.format("%02X:",b));
                 }
 
                 // Guards the case of an empty address array, which yields an empty string.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,20 +223,20 @@ public class MyUtil {
         }
         Field field;
 
-        Method m;
+        Method getAddress;
 
         try {
-            Class localBluetoothAdapter = adapter.getClass();
-            Class<?> localIBluetoothManager = Class.forName("android.bluetooth.IBluetooth");
+            Class adapterClass = adapter.getClass();
+            Class<?> iBluetoothClass = Class.forName("android.bluetooth.IBluetooth");
             // Reads the adapter's hidden mService field and calls getAddress on it. Any reflection
             // failure falls back to the public adapter.getAddress().
-            field = localBluetoothAdapter.getDeclaredField("mService");
+            field = adapterClass.getDeclaredField("mService");
             field.setAccessible(true);
 
-            m = localIBluetoothManager.getMethod("getAddress");
-            Object manager = field.get(adapter);
-            m = manager.getClass().getMethod("getAddress");
-            return (String)m.invoke(field.get(adapter));
+            getAddress = iBluetoothClass.getMethod("getAddress");
+            Object bluetoothService = field.get(adapter);
+            getAddress = bluetoothService.getClass().getMethod("getAddress");
+            return (String)getAddress.invoke(field.get(adapter));
         } catch (Exception e) {
             e.printStackTrace();
             return adapter.getAddress();
@@ -248,10 +248,10 @@ public class MyUtil {
         Log.d(TAG,"startApp: ");
         try {
             Log.d(TAG, "startApp: android 10 or higher");
-            Intent input = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. Reusing
             // notification id 1 makes repeated calls replace the same notification.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, input, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             NotificationUtils.getInstance(context)
                     .sendNotification(1, pendingIntent,
                             context.getString(R.string.app_name),
@@ -261,8 +261,8 @@ public class MyUtil {
         }
         // The service starts even if the notification step failed. A service started this way must
         // call startForeground promptly.
-        Intent input = new Intent(context, LmtService.class);
-        context.startForegroundService(input);
+        Intent intent = new Intent(context, LmtService.class);
+        context.startForegroundService(intent);
         Log.d(TAG, "startApp: start LmtService");
     }
 
@@ -326,9 +326,9 @@ public class MyUtil {
             // Calls the hidden StatusBarManager.disable(int) through reflection. Values are the
             // DISABLE_ flags combined with bitwise OR, and DISABLE_NONE clears them.
             Object service = context.getSystemService("statusbar");
-            Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method expand = statusbarManager.getMethod("disable", Integer.TYPE);
-            expand.invoke(service, value);
+            Class<?> statusBarManagerClass = Class.forName("android.app.StatusBarManager");
+            Method disable = statusBarManagerClass.getMethod("disable", Integer.TYPE);
+            disable.invoke(service, value);
         } catch (Exception e) {
             MyLog.e(TAG,"disableStatusBar error:"+e.toString());
             e.printStackTrace();
@@ -406,7 +406,7 @@ public class MyUtil {
     }
 
     public static String getTopAppName(Context context){
-        String flagName = "";
+        String topPackageName = "";
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
@@ -432,12 +432,12 @@ public class MyUtil {
             if (!runningTask.isEmpty()) {
                 // lastKey is the most recently used package. The method returns an empty string
                 // when nothing qualifies.
-                UsageStats usa = runningTask.get(runningTask.lastKey());
-                flagName = usa.getPackageName();
+                UsageStats latest = runningTask.get(runningTask.lastKey());
+                topPackageName = latest.getPackageName();
                 try {
                     // 获取Application
                     PackageManager packageManager = context.getPackageManager();
-                    PackageInfo packageInfo = packageManager.getPackageInfo(flagName, 0);
+                    PackageInfo packageInfo = packageManager.getPackageInfo(topPackageName, 0);
                     ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // 获取Attribution 归属信息
@@ -446,10 +446,10 @@ public class MyUtil {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                MyLog.d(TAG,"getTopAppName end: %s %s ",TimeUtils.date2String(new Date(usa.getLastTimeUsed())),usa.getPackageName());
+                MyLog.d(TAG,"getTopAppName end: %s %s ",TimeUtils.date2String(new Date(latest.getLastTimeUsed())),latest.getPackageName());
             }
         }
-        return flagName;
+        return topPackageName;
     }
 
 

@@ -360,14 +360,14 @@ public class ScanDevices {
                             } else {
                                 String maxRssiMac = "";
                                 // The strict > against a start of -99 means a cluster MAC at -99
-                                // or weaker is never chosen. If none qualify, BBT_START_SCAN is
+                                // or weaker is never chosen. If none qualify, BT_START_SCAN is
                                 // posted instead.
                                 int maxRssiVal = -99;
-                                for (String macCommon : clusterBleMacs) {
-                                    Integer rssiCommon = scanMap.get(StringUtils.null2Length0(macCommon));
-                                    if (rssiCommon != null && rssiCommon > maxRssiVal) {
-                                        maxRssiVal = rssiCommon;
-                                        maxRssiMac = macCommon;
+                                for (String clusterMac : clusterBleMacs) {
+                                    Integer clusterRssi = scanMap.get(StringUtils.null2Length0(clusterMac));
+                                    if (clusterRssi != null && clusterRssi > maxRssiVal) {
+                                        maxRssiVal = clusterRssi;
+                                        maxRssiMac = clusterMac;
                                     }
                                 }
                                 if (!StringUtils.isEmpty(maxRssiMac)) {

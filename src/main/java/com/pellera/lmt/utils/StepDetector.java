@@ -70,12 +70,12 @@ public class StepDetector {
      * 1.传入sersor中的数据
      * 2.如果检测到了波峰，并且符合时间差以及阈限的条件，则判定为1步
      */
-    public void detectorNewStep(float values) {
+    public void detectorNewStep(float value) {
         // 0 marks "no previous sample", so a reading of exactly 0 is handled the same way.
         if (lastVal == 0) {
-            lastVal = values;
+            lastVal = value;
         } else {
-            if (DetectorPeak(values, lastVal)) {
+            if (DetectorPeak(value, lastVal)) {
 
                 long diffUpTime = upTime - lastUpTime;
                 float diffVal = upVal - downVal;
@@ -91,7 +91,7 @@ public class StepDetector {
             }
 
         }
-        lastVal = values;
+        lastVal = value;
     }
 
     private void preStep() {
