@@ -52,6 +52,7 @@ import androidx.core.app.ActivityCompat;
 import com.pellera.common.utils.CommUtil;
 import com.pellera.common.utils.bluetooth.BleCenterUtil;
 import com.pellera.common.utils.eventbus.MessageEvent;
+import com.pellera.common.utils.eventbus.MessageType;
 import com.pellera.lmt.R;
 import com.pellera.lmt.utils.MyUtil;
 import com.pellera.lmt.utils.ScanDevices;
@@ -77,7 +78,6 @@ import com.pellera.common.utils.eventbus.EventBusMsg;
 import com.pellera.lmt.LmtApplication;
 import com.pellera.lmt.utils.MqttUtil;
 import java.net.DatagramPacket;
-import java.util.Set;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import android.content.res.Configuration;
@@ -150,24 +150,16 @@ import java.util.stream.IntStream;
 
 /**
  * Bound service that is also its own SensorEventListener, so sensor callbacks arrive on this
- * instance. State shared with other threads is kept in volatile fields, atomics or concurrent
- * collections.
+ * instance. State shared with other threads (Rx io threads, Timer threads and the main thread) is
+ * kept in volatile fields, atomics or concurrent collections.
  * <p>
- * Background service that watches the Bluetooth link to the host, the phone's
- * sensors and the alarm state.
- * <p>
- * Foreground service that drives BLE connection, scanning, alarms and updates from EventBus
- * messages.
- * <p>
- * Foreground logic for the phone: loads the phone's binding data from the server or cache, tracks
- * the BLE link to its hosts and switches work on or off from that data.
- * <p>
- * Service that re-evaluates the alarm state about once a second, switches the alert and warn
- * overlays, and reacts to charger changes. Many fields are volatile because Rx io threads, Timer
- * threads and the main thread all touch them.
- * <p>
- * Background service that reports this phone's BLE, position and battery state over MQTT, keeps
- * Wi-Fi RTT distances and motion history, and schedules the daily reboot alarm.
+ * It runs as a foreground service. It loads the phone's binding data from the server or cache,
+ * tracks the BLE link to its hosts and switches work on or off from that data. It drives BLE
+ * connection, scanning, alarms and updates from EventBus messages, re-evaluates the alarm state
+ * from the BLE link and the phone's sensors about once a second, switches the alert and warn
+ * overlays, and reacts to charger changes. It also reports this phone's BLE, position and
+ * battery state over MQTT, keeps Wi-Fi RTT distances and motion history, and schedules the daily
+ * reboot alarm.
  */
 public class LmtService extends Service implements SensorEventListener {
 
@@ -188,12 +180,8 @@ public class LmtService extends Service implements SensorEventListener {
      * ALERT_DISTANCE (3.0) is larger than WARN_DISTANCE (1.5). Both are volatile, so a value
      * written on one thread is seen by the others.
      * <p>
-     * Compared with minDist2s in isInBlack and with rssiToDistance output in updateInBlackUi.
-     * <p>
-     * Same unit as rssiToDistance results.
-     * <p>
-     * Threshold compared with the distance that rssiToDistance returns. In camera and gallery
-     * apps, an alert fires only at or beyond this value.
+     * Compared with minDist2s in checkInBlack and with the rssiToDistance result (same unit) in
+     * updateInBlackUi; in camera and gallery apps an alert fires only at or beyond this value.
      */
     private static volatile float ALERT_DISTANCE = 3.0f; // 报警距离
     private static int BACK_A = 60;
@@ -240,14 +228,14 @@ public class LmtService extends Service implements SensorEventListener {
     /**
      * 更新定位状态UI
      * <p>
-     * Static so other classes can read it; it is written only by updatePositionStatus after a
+     * Static so other classes can read it; it is written by updatePositionStatus after a
      * successful publish call.
      */
     public static volatile boolean isInPosition = false;
     private static volatile boolean isShowWarn;
     // 最近一次收到主机 pong 的时间
     /**
-     * Refreshed by startPing and outside work time; isInBlack treats a gap of 5 s or more as a
+     * Refreshed by startPing and outside work time; checkInBlack treats a gap of 5 s or more as a
      * timeout.
      */
     public static volatile long lastPongTime; // 最后一次pong的时间
@@ -255,7 +243,7 @@ public class LmtService extends Service implements SensorEventListener {
     private static SensorManager mSensorManager;
     public static volatile int outCnt = 2;
     private Sensor accelerometerSensor;
-    private volatile TextView alarmMsg;
+    private volatile TextView warnMsg;
     private volatile TextView alertMsg;
     private volatile View alertView;
     AudioManager audioManager;
@@ -355,8 +343,8 @@ public class LmtService extends Service implements SensorEventListener {
                     && !StringUtils.isEmpty(data)) {
                 // Limit -1 keeps trailing empty fields, so "A,B," splits into three elements
                 // rather than two and every field keeps its position.
-                String[] ss = data.split(",", -1);
-                LmtService.this.getSnMacData(ss);
+                String[] snMacFields = data.split(",", -1);
+                LmtService.this.getSnMacData(snMacFields);
                 // The raw comma-separated string is what gets persisted under "snMac", not the
                 // split array.
                 SPUtils.getInstance().put("snMac", data);
@@ -519,7 +507,7 @@ public class LmtService extends Service implements SensorEventListener {
     volatile int alertIdB;//告警编号
     boolean isFlashLightOn;
     volatile LimitedQueue<float[]> inputData2;
-    volatile int cnt;
+    volatile int predictionTickCnt;
     LimitedQueue<String> sensorDataQueue;
     LimitedQueue<String> connectRssiQueue;
 
@@ -615,39 +603,36 @@ public class LmtService extends Service implements SensorEventListener {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 String empty = "";
-                // Case 0 reads msg.obj directly, so a sender of 0 has to attach an object. Cases 1
-                // and 2 fall back to an empty string, and 4 or any unlisted code is ignored.
+                // SHOW_ALERT reads msg.obj directly, so a sender of SHOW_ALERT has to attach an
+                // object. SHOW_WARN and SHOW_NORMAL fall back to an empty string, and 4 or any
+                // unlisted code is ignored.
                 switch (msg.what) {
-                    case 0:
+                    case SHOW_ALERT:
                         showAlert(msg.obj.toString());
                         break;
-                    case 1:
+                    case SHOW_WARN:
                         showWarn(msg.obj != null ? msg.obj.toString() : empty);
                         break;
-                    case 2:
+                    case SHOW_NORMAL:
                         showNormal(msg.obj != null ? msg.obj.toString() : empty);
                         break;
-                    case 3:
-                        // Case 3 leaves isAutoStopCall false and case 6 sets it true. The count
-                        // given to showCall is 5 here and 10 there, the same numbers as
-                        // callPhoneTime and backPhoneTime, but those fields are not read at these
-                        // calls.
+                    case SHOW_CALL:
                         isAutoStopCall = false;
                         showCall(getResources().getString(R.string.call_phone_tips)
-                                + (myHost != null ? myHost.getHostName() : empty), 5);
+                                + (myHost != null ? myHost.getHostName() : empty), callPhoneTime);
                         break;
-                    case 5:
+                    case SHOW_BLACK:
                         showBlack();
                         break;
-                    case 6:
+                    case SHOW_BACK_TIPS:
                         isAutoStopCall = true;
                         showCall(getResources().getString(R.string.back_tips)
-                                + (myHost != null ? myHost.getHostName() : empty), 10);
+                                + (myHost != null ? myHost.getHostName() : empty), backPhoneTime);
                         break;
-                    case 7:
+                    case INIT_OVERLAY:
                         initFloatParam();
                         break;
-                    case 8:
+                    case STOP_CALL:
                         stopCall();
                         break;
                     default:
@@ -675,30 +660,30 @@ public class LmtService extends Service implements SensorEventListener {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // 0 == PackageManager.PERMISSION_GRANTED
-                if (ActivityCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     MyLog.e(TAG, "checkSelfPermission error:BLUETOOTH_CONNECT ");
                 }
                 // The device is read before the action is known. Adapter-level actions such as
                 // STATE_CHANGED or SCAN_MODE_CHANGED never touch it, and only the device branches
                 // dereference it.
-                device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String action = intent.getAction();
                 switch (action) {
-                    case "android.bluetooth.adapter.action.DISCOVERY_FINISHED":
+                    case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
                         MyLog.d(TAG, "onReceive: 结束扫描");
                         break;
-                    case "android.bluetooth.adapter.action.STATE_CHANGED": {
-                        // The default 0 matches none of the cases 10 to 13, so an intent without
-                        // the extra falls to default and does nothing.
-                        int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
-                        int previousState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 0);
-                        MyLog.d(TAG, "onReceive: 蓝牙状态改变:%s -> %s", new Object[]{previousState, state});
+                    case BluetoothAdapter.ACTION_STATE_CHANGED: {
+                        // The default 0 matches none of the cases STATE_OFF to STATE_TURNING_OFF
+                        // (10 to 13), so an intent without the extra falls to default and does
+                        // nothing.
+                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+                        int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, 0);
+                        MyLog.d(TAG, "onReceive: 蓝牙状态改变:%s -> %s", previousState, state);
                         switch (state) {
                             // RSSI reading, the link and scanning are stopped first. Re-enabling
                             // is then requested through EventBus 200 ms later, from a Timer
                             // thread.
-                            case 10://STATE_OFF
+                            case BluetoothAdapter.STATE_OFF:
                                 MyLog.i(TAG, "蓝牙已关闭");
                                 BleCenterUtil.getInstance(context).disposeRssi("STATE_OFF");
                                 BleCenterUtil.getInstance(context).disconnect("btOff");
@@ -710,10 +695,10 @@ public class LmtService extends Service implements SensorEventListener {
                                     }
                                 }, 200L);
                                 break;
-                            case 11://STATE_TURNING_ON
+                            case BluetoothAdapter.STATE_TURNING_ON:
                                 MyLog.i(TAG, "蓝牙打开中");
                                 break;
-                            case 12://STATE_ON
+                            case BluetoothAdapter.STATE_ON:
                                 MyLog.i(TAG, "蓝牙已打开");
                                 // The local adapter is renamed "lmt" on every power-on. The peer
                                 // matched elsewhere in this receiver is "lmt_host", a different
@@ -729,7 +714,7 @@ public class LmtService extends Service implements SensorEventListener {
                                     }
                                 }, 1000L);
                                 break;
-                            case 13://STATE_TURNING_OFF
+                            case BluetoothAdapter.STATE_TURNING_OFF:
                                 MyLog.i(TAG, "蓝牙关闭中");
                                 // These are posted while the adapter is still turning off, so
                                 // listeners stop scanning and discoverability before STATE_OFF
@@ -742,43 +727,43 @@ public class LmtService extends Service implements SensorEventListener {
                         }
                         break;
                     }
-                    case "android.bluetooth.device.action.ACL_CONNECTED":
+                    case BluetoothDevice.ACTION_ACL_CONNECTED:
                         MyLog.w(TAG, "onReceive: 蓝牙设备已连接:" + device.getName()
                                 + " addr:" + device.getAddress());
-                        "lmt_host".equalsIgnoreCase(device.getName());
                         break;
-                    case "android.bluetooth.device.action.PAIRING_REQUEST":
+                    case BluetoothDevice.ACTION_PAIRING_REQUEST:
                         Log.d(TAG, "onReceive: PAIRING_REQUEST");
                         break;
-                    case "android.bluetooth.adapter.action.SCAN_MODE_CHANGED": {
+                    case BluetoothAdapter.ACTION_SCAN_MODE_CHANGED: {
                         MyLog.d(TAG, "onReceive: 扫描模式改变");
-                        btScanMode = intent.getIntExtra("android.bluetooth.adapter.extra.SCAN_MODE", -1);
+                        btScanMode = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, -1);
                         // The field is copied once into a local, so all three comparisons test the
                         // same value.
                         int scanMode = btScanMode;
-                        if (scanMode == 20) {//SCAN_MODE_NONE
+                        if (scanMode == BluetoothAdapter.SCAN_MODE_NONE) {
                             MyLog.d(TAG, "onReceive: 没有启用扫描模式");
-                        } else if (scanMode == 21) {//SCAN_MODE_CONNECTABLE
+                        } else if (scanMode == BluetoothAdapter.SCAN_MODE_CONNECTABLE) {
                             MyLog.d(TAG, "onReceive: 可连接模式");
-                        } else if (scanMode == 23) {//SCAN_MODE_CONNECTABLE_DISCOVERABLE
+                        } else if (scanMode == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                             MyLog.d(TAG, "onReceive: 可连接和可被发现模式");
                         }
-                        // This runs for every scan mode, including 20, not only when discoverable.
+                        // This runs for every scan mode, including SCAN_MODE_NONE, not only when
+                        // discoverable.
                         setDiscoverableTimeout(120);
                         break;
                     }
-                    case "android.bluetooth.adapter.action.DISCOVERY_STARTED":
+                    case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
                         MyLog.d(TAG, "onReceive: 开始扫描");
                         // Clearing here limits the FOUND de-duplication to one discovery run, so a
                         // device seen in an earlier run is reported and considered again.
                         btList.clear();
                         break;
-                    case "android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED": {
+                    case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED: {
                         MyLog.d(TAG, "onReceive: 连接状态改变:" + device.getName() + " addr:"
                                 + device.getAddress());
-                        int connectionState = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", -1);
+                        int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
                         switch (connectionState) {
-                            case 0://STATE_DISCONNECTED
+                            case BluetoothAdapter.STATE_DISCONNECTED:
                                 MyLog.d(TAG, "onReceive: 已断开连接");
                                 // This name check is case-sensitive, while ACL_DISCONNECTED below
                                 // matches "lmt_host" ignoring case.
@@ -787,13 +772,13 @@ public class LmtService extends Service implements SensorEventListener {
                                     startScanOrBroadcast("STATE_DISCONNECTED");
                                 }
                                 break;
-                            case 1://STATE_CONNECTING
+                            case BluetoothAdapter.STATE_CONNECTING:
                                 MyLog.d(TAG, "onReceive: 连接中");
                                 break;
-                            case 2://STATE_CONNECTED
+                            case BluetoothAdapter.STATE_CONNECTED:
                                 MyLog.d(TAG, "onReceive: 已连接");
                                 break;
-                            case 3://STATE_DISCONNECTING
+                            case BluetoothAdapter.STATE_DISCONNECTING:
                                 MyLog.d(TAG, "onReceive: 断开连接中");
                                 break;
                             default:
@@ -801,11 +786,11 @@ public class LmtService extends Service implements SensorEventListener {
                         }
                         break;
                     }
-                    case "android.bluetooth.device.action.FOUND": {
+                    case BluetoothDevice.ACTION_FOUND: {
                         String address = device.getAddress();
-                        // -32768 is the fallback when the intent has no RSSI extra. The value is
-                        // only logged.
-                        short foundRssi = intent.getShortExtra("android.bluetooth.device.extra.RSSI", (short) -32768);
+                        // Short.MIN_VALUE is the fallback when the intent has no RSSI extra. The
+                        // value is only logged.
+                        short foundRssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                         // 已发现过的设备不再处理
                         for (int i = 0; i < btList.size(); i++) {
                             if (address == null || address.equals(btList.get(i).getAddress())) {
@@ -814,7 +799,7 @@ public class LmtService extends Service implements SensorEventListener {
                         }
                         String bleName = CommUtil.getBleName(context, device);
                         MyLog.d(TAG, "onReceive:发现设备: " + bleName + " addr:" + address + " rssi:"
-                                + (int) foundRssi);
+                                + foundRssi);
                         // The device joins the list before the connect decision, so a host whose
                         // connection fails is not tried again until the next DISCOVERY_STARTED
                         // clears the list.
@@ -828,7 +813,7 @@ public class LmtService extends Service implements SensorEventListener {
                         }
                         break;
                     }
-                    case "android.bluetooth.device.action.ACL_DISCONNECTED":
+                    case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                         MyLog.w(TAG, "onReceive: 蓝牙设备已断开:" + device.getName() + " addr:"
                                 + device.getAddress());
                         // A disconnect counts if the name is "lmt_host" in any case or the address
@@ -839,19 +824,19 @@ public class LmtService extends Service implements SensorEventListener {
                             EventBus.getDefault().post(new MessageEvent("DISCONNECT_GATT", "AclDisconnect"));
                         }
                         break;
-                    case "android.bluetooth.device.action.BOND_STATE_CHANGED":
+                    case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                         MyLog.d(TAG, "onReceive: 配对改变:" + device.getName() + " addr:"
                                 + device.getAddress());
                         // A missing extra gives -1, which lands in default, so only the earlier
                         // log line is written.
-                        switch (intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1)) {
-                            case 10://BOND_NONE
+                        switch (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
+                            case BluetoothDevice.BOND_NONE:
                                 MyLog.d(TAG, "onReceive: 删除配对");
                                 break;
-                            case 11://BOND_BONDING
+                            case BluetoothDevice.BOND_BONDING:
                                 MyLog.d(TAG, "onReceive: 配对中");
                                 break;
-                            case 12://BOND_BONDED
+                            case BluetoothDevice.BOND_BONDED:
                                 MyLog.d(TAG, "onReceive: 已配对");
                                 break;
                             default:
@@ -922,7 +907,7 @@ public class LmtService extends Service implements SensorEventListener {
         curRssi = 0.0;
         maxDist2s = 0.0;
         minDist2s = 0.0;
-        lastAlarmType = -1;
+        lastAlarmType = Common.AT_UNKOWN;
         alertTime = 0L;
         warnTime = 0L;
         // Alert ids are read back from SPUtils so they continue across restarts. The value is 0
@@ -931,7 +916,7 @@ public class LmtService extends Service implements SensorEventListener {
         alertIdB = SPUtils.getInstance().getInt("alertIdB", 0);
         isFlashLightOn = true;
         inputData2 = new LimitedQueue<>(500);
-        cnt = 0;
+        predictionTickCnt = 0;
         sensorDataQueue = new LimitedQueue<>(1300);
         connectRssiQueue = new LimitedQueue<>(325);
         scanRssiQueue = new LimitedQueue<>(325);
@@ -981,14 +966,13 @@ public class LmtService extends Service implements SensorEventListener {
         if (msg.message.equals("UDP_DATA")) {
             DatagramPacket datagramPacket = (DatagramPacket) msg.object;
             String ip = datagramPacket.getAddress().getHostAddress();
-            datagramPacket.getPort();
             byte[] receiveData = datagramPacket.getData();
-            int n = datagramPacket.getLength();
-            byte[] bytes = new byte[n];
+            int length = datagramPacket.getLength();
+            byte[] bytes = new byte[length];
             // getData() returns the whole receive buffer, which can be longer than this datagram
             // and still hold bytes from earlier packets, so only the first getLength() bytes are
             // copied out.
-            System.arraycopy(receiveData, 0, bytes, 0, n);
+            System.arraycopy(receiveData, 0, bytes, 0, length);
             // "::1" is the IPv6 loopback address; packets this device sent to itself are dropped
             // before parsing.
             if ("::1".equals(ip)) {
@@ -1011,8 +995,7 @@ public class LmtService extends Service implements SensorEventListener {
         // The raw value is kept as the last RSSI, while only the Kalman-filtered value goes into
         // the queue.
         this.rssi = rssi;
-        double filter_rssi = kalmanFilter.filter(rssi);
-        rssiQueue1s.add(filter_rssi);
+        rssiQueue1s.add(kalmanFilter.filter(rssi));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1103,10 +1086,10 @@ public class LmtService extends Service implements SensorEventListener {
                 break;
             case "BT_GO_CONNECT_DEVICE"://主动连设备
                 // getRemoteDevice throws IllegalArgumentException for a malformed MAC string.
-                BluetoothDevice mac = mBluetoothAdapter.getRemoteDevice(m.getContent());
-                if (mac != null) {
+                BluetoothDevice remoteDevice = mBluetoothAdapter.getRemoteDevice(m.getContent());
+                if (remoteDevice != null) {
                     if (MyUtil.isAWork()) {
-                        BleCenterUtil.getInstance(context).connectDevice(mac);
+                        BleCenterUtil.getInstance(context).connectDevice(remoteDevice);
                         bleNotConnectReboot();
                     }
                 }
@@ -1115,8 +1098,7 @@ public class LmtService extends Service implements SensorEventListener {
                 BleCenterUtil.getInstance(context).disconnect("BT_GO_DISCONNECT_DEVICE");
                 break;
             case "BT_START_SCAN"://开始连接(扫描)
-                String mac1 = m.getContent();
-                ScanDevices.getInstance(context).startScan(mac1, "BT_START_SCAN");
+                ScanDevices.getInstance(context).startScan(m.getContent(), "BT_START_SCAN");
                 break;
             case "BT_STOP_SCAN"://停止扫描
                 ScanDevices.getInstance(context).stopScan(m.content);
@@ -1129,8 +1111,8 @@ public class LmtService extends Service implements SensorEventListener {
                 break;
             case "BT_SOCKET_RECEIVE"://接收到的数据
                 byte[] data = m.bytes;
-                final BluetoothDevice device1 = m.getBluetoothDevice();
-                if (device1 == null) {
+                final BluetoothDevice sourceDevice = m.getBluetoothDevice();
+                if (sourceDevice == null) {
                     return;
                 }
                 // Parsing is moved off the main thread. A null device returns from the whole
@@ -1138,13 +1120,13 @@ public class LmtService extends Service implements SensorEventListener {
                 ThreadUtils.getCachedPool().submit(new Runnable() {
                     @Override
                     public void run() {
-                        dealBleData(device1, data);
+                        dealBleData(sourceDevice, data);
                     }
                 });
                 break;
             case "BT_SOCKET_SEND"://发送数据
-                BluetoothDevice device2 = m.getBluetoothDevice();
-                if (device2 == null) {
+                BluetoothDevice targetDevice = m.getBluetoothDevice();
+                if (targetDevice == null) {
                     return;
                 }
                 byte[] bytes = m.getBytes();
@@ -1152,12 +1134,12 @@ public class LmtService extends Service implements SensorEventListener {
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
                 // Only a device named exactly "lmt_host" is written through the central util;
                 // every other device goes through the client util.
-                if ("lmt_host".equals(device2.getName())) {
+                if ("lmt_host".equals(targetDevice.getName())) {
                     MyLog.w(TAG, "发给主机: " + bytes.length + " " + OutputStringUtil.toHexString(bytes));
                     BleCenterUtil.getInstance(context).sendData(bytes);
                 } else {
                     MyLog.w(TAG, "发给管理: " + bytes.length + " " + OutputStringUtil.toHexString(bytes));
-                    BleClientUtil.getInstance(context).sendData(device2, bytes);
+                    BleClientUtil.getInstance(context).sendData(targetDevice, bytes);
                 }
                 break;
             case "CLOSE_BT_DISCOVERABLE_SERVICE"://命令取消可见
@@ -1181,19 +1163,19 @@ public class LmtService extends Service implements SensorEventListener {
                 break;
             case "CALL":
                 if (StringUtils.isEmpty(msg)) {
-                    mHandler.sendEmptyMessage(3);
+                    mHandler.sendEmptyMessage(SHOW_CALL);
                 } else if ("homing".equalsIgnoreCase(msg)) {
                     // "homing" is ignored if any recent entry says the device is near its own
-                    // host. An empty queue always leads to message 6.
-                    for (Boolean isNear : isNearMyhostQueue) {
-                        if (isNear) {
+                    // host. An empty queue always leads to SHOW_BACK_TIPS.
+                    for (Boolean nearMyHost : isNearMyhostQueue) {
+                        if (nearMyHost) {
                             return;
                         }
                     }
-                    mHandler.sendEmptyMessage(6);
+                    mHandler.sendEmptyMessage(SHOW_BACK_TIPS);
                 }
                 break;
-            case "17":
+            case MessageType.CANCELALARM:
                 cancelAlert(msg);
                 break;
         }
@@ -1201,11 +1183,11 @@ public class LmtService extends Service implements SensorEventListener {
 
     private void cancelAlert(String cancelType) {
         MyLog.w(TAG, "手动解除报警,cancelType," + cancelType);
-        // Only alarm types 1, -2 and 13 can be cancelled by hand; any other type is logged and
-        // left as is.
-        if (lastAlarmType == 1 || lastAlarmType == -2 || lastAlarmType == 13) {
+        // Only AT_ALERT, AT_B_ALERT and AT_OUT_POSITION can be cancelled by hand; any other type is
+        // logged and left as is.
+        if (lastAlarmType == Common.AT_ALERT || lastAlarmType == Common.AT_B_ALERT || lastAlarmType == Common.AT_OUT_POSITION) {
             MyLog.w(TAG, "手动停止报警,SHOW_NORMAL");
-            notifyAlarmType(0);
+            notifyAlarmType(Common.AT_NORMAL);
             // Arming is paused only when not charging. The old pause timer is cancelled first, so
             // repeated cancels restart the 30000 ms window instead of stacking timers.
             if (!isCharging) {
@@ -1217,10 +1199,10 @@ public class LmtService extends Service implements SensorEventListener {
                     @Override
                     public void run() {
                         // The task cancels its own timer and clears the pause before posting
-                        // message 2, so a later cancelAlert starts from no timer.
+                        // SHOW_NORMAL, so a later cancelAlert starts from no timer.
                         cancelpauseALarmTimer();
                         isPauseAlarm = false;
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(SHOW_NORMAL);
                         MyLog.w(TAG, "计时结束恢复布防,SHOW_NORMAL");
                     }
                 }, 30000);
@@ -1242,8 +1224,7 @@ public class LmtService extends Service implements SensorEventListener {
                 return;
             }
             mBluetoothAdapter = mBluetoothManager.getAdapter();
-            Set<BluetoothDevice> bondedDevices = mBluetoothAdapter.getBondedDevices();
-            for (BluetoothDevice bondedDevice : bondedDevices) {
+            for (BluetoothDevice bondedDevice : mBluetoothAdapter.getBondedDevices()) {
                 if (bondedDevice.getAddress().equals(device.getAddress())) {
                     MyLog.d(TAG, "has bond");
                     return;
@@ -1251,8 +1232,7 @@ public class LmtService extends Service implements SensorEventListener {
             }
             // Every other bond whose name contains "lmt_host" is removed before the new bond, so
             // at most one host bond is left. Any exception ends the attempt and is only logged.
-            Set<BluetoothDevice> bondedDevices1 = mBluetoothAdapter.getBondedDevices();
-            for (BluetoothDevice bondedDevice : bondedDevices1) {
+            for (BluetoothDevice bondedDevice : mBluetoothAdapter.getBondedDevices()) {
                 if (bondedDevice.getName().contains("lmt_host")) {
                     ClsUtils.removeBond(bondedDevice.getClass(), bondedDevice);
                     MyLog.d(TAG, "removeBond: " + bondedDevice.toString());
@@ -1279,7 +1259,7 @@ public class LmtService extends Service implements SensorEventListener {
         MyLog.w(TAG, "停止预测");
         unregisterSensorListener();
         ultimateWalkRunDetector.stopDetection();
-        notifyAlarmType(0);
+        notifyAlarmType(Common.AT_NORMAL);
         MyLog.w(TAG, "stopWork -> normal: ok");
     }
 
@@ -1343,7 +1323,7 @@ public class LmtService extends Service implements SensorEventListener {
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiManager.WifiLock wifiLock = wifiManager.createWifiLock("LmtService#WifiLock");
         wifiLock.setReferenceCounted(true);
-        hasWifiRtt();
+        checkWifiRtt();
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The partial wake lock keeps the CPU running with the screen off. It has no timeout and
@@ -1352,8 +1332,9 @@ public class LmtService extends Service implements SensorEventListener {
         wakeLock.acquire();
         Log.d(TAG, "wakeLock.acquire");
 
-        // UDP listens on port 8888; received packets come back through udpData.
-        UdpUtil.getInstance().init(8888);
+        // UDP listens on port PHONE_HOST_UDP_SERVER_PORT (8888); received packets come back
+        // through udpData.
+        UdpUtil.getInstance().init(Common.PHONE_HOST_UDP_SERVER_PORT);
         createTime = System.currentTimeMillis();
         LmtApplication.isServiceOn = true;
         EventBus.getDefault().register(this);
@@ -1374,9 +1355,8 @@ public class LmtService extends Service implements SensorEventListener {
 
         boolean hasDemo = AppUtils.isAppInstalled("com.huawei.retaildemo");
         int demoVer = AppUtils.getAppVersionCode("com.huawei.retaildemo");
-        boolean useDemo = false;
         MyLog.w(TAG, "hasHwDemo:%s hwDemoVer:%s useHwDemo:%s",
-                hasDemo, demoVer, useDemo);
+                hasDemo, demoVer, Common.useHwDemo);
         try {
             // Build.getSerial throws SecurityException without the needed permission; sn then
             // stays "".
@@ -1386,15 +1366,9 @@ public class LmtService extends Service implements SensorEventListener {
             MyLog.e(TAG, "getSn by app error:" + Log.getStackTraceString(e));
         }
 
-        SPUtils.getInstance().getString("snMac");
-
         //获取设备信息
         getPhoneInfo();
         runTimer();
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        if (manager != null) {
-            manager.areNotificationsEnabled();
-        }
         foreground();
         SoundPoolUtil.getInstance().initSound(this, R.raw.dididi);//报警铃声
 
@@ -1456,7 +1430,7 @@ public class LmtService extends Service implements SensorEventListener {
         }, 10000);
     }
 
-    private void hasWifiRtt() {
+    private void checkWifiRtt() {
         final boolean hasSystemFeature = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI_RTT);
         Log.d(TAG, "hasSystemFeature FEATURE_WIFI_RTT: " + hasSystemFeature);
         wifiRttManager = (WifiRttManager) context.getSystemService(Context.WIFI_RTT_RANGING_SERVICE);
@@ -1546,9 +1520,9 @@ public class LmtService extends Service implements SensorEventListener {
 
     private void startPing() {
         lastPongTime = System.currentTimeMillis();
-        // Fires every 1000 ms after a 1000 ms delay on the io scheduler, so the checks below run
-        // off the main thread.
-        pingDisposable = Observable.interval(1000, 1000, TimeUnit.MILLISECONDS)
+        // Fires every pingPeriod ms after a pingPeriod ms delay on the io scheduler, so the checks
+        // below run off the main thread.
+        pingDisposable = Observable.interval(pingPeriod, pingPeriod, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(l -> {
@@ -1561,20 +1535,20 @@ public class LmtService extends Service implements SensorEventListener {
                                 sendPing2Host();
                                 scanWifi();
                             }
-                            isInBlack();
+                            checkInBlack();
                         } else {
                             Log.e(TAG, "startPing: not work");
                             lastPongTime = System.currentTimeMillis();
                         }
                         // Ticks once per second, so callBackLeftTime counts down in seconds. Once
-                        // it reaches 0, message 8 is sent on every tick for as long as isCalling
+                        // it reaches 0, STOP_CALL is sent on every tick for as long as isCalling
                         // stays true.
                         if (callBackLeftTime > 0) {
                             callBackLeftTime--;
                             MyLog.d(TAG, "callBackLeftTime:%s", callBackLeftTime);
                         }
                         if (callBackLeftTime <= 0 && isCalling) {
-                            mHandler.sendEmptyMessage(8);
+                            mHandler.sendEmptyMessage(STOP_CALL);
                             cancelbackTipsTimer();
                         }
                     } catch (Exception e) {
@@ -1597,9 +1571,9 @@ public class LmtService extends Service implements SensorEventListener {
      * Bluetooth on but unconnected, it is only when minDist2s is positive and beyond
      * ALERT_DISTANCE, so a distance of 0 keeps it out.
      */
-    private void isInBlack() {
+    private void checkInBlack() {
         if (System.currentTimeMillis() - lastPongTime >= 5000) {
-            if (BleCenterUtil.getInstance(context).isBleConnected() == true && BleCenterUtil.getInstance(context).getConnectedDevice() != null) {
+            if (BleCenterUtil.getInstance(context).isBleConnected() && BleCenterUtil.getInstance(context).getConnectedDevice() != null) {
                 isInBlack = false;
             } else {
                 // ble关闭
@@ -1668,32 +1642,32 @@ public class LmtService extends Service implements SensorEventListener {
     private void updateInBlackUi() {
         if (MyUtil.isStoreWork() && MyUtil.isAWork() && MyUtil.isPhoneWork()) {
             if (isInBlack) {
-                // Alarm 13 is raised once per entry into "in black". On leaving it, the alarm
-                // becomes 1 only if the strongest scan RSSI is above -99, its distance exceeds
-                // ALERT_DISTANCE and the device was still in the last second; otherwise it becomes
-                // 0.
-                if (lastAlarmType != 13) {
+                // AT_OUT_POSITION is raised once per entry into "in black". On leaving it, the
+                // alarm becomes AT_ALERT only if the strongest scan RSSI is above -99, its distance
+                // exceeds ALERT_DISTANCE and the device was still in the last second; otherwise it
+                // becomes AT_NORMAL.
+                if (lastAlarmType != Common.AT_OUT_POSITION) {
                     MyLog.e(TAG, "isInBlack true, -->  outposition");
-                    notifyAlarmType(13);
+                    notifyAlarmType(Common.AT_OUT_POSITION);
                 }
             } else {
-                if (lastAlarmType == 13) {
+                if (lastAlarmType == Common.AT_OUT_POSITION) {
                     if (maxScanARssi > -99 && rssiToDistance(maxScanARssi, a1, n) > ALERT_DISTANCE
                             && isAccStopIn1s
                     ) {
                         MyLog.e(TAG, "isInBlack false, -->  alert");
-                        notifyAlarmType(1);
+                        notifyAlarmType(Common.AT_ALERT);
                     } else {
                         MyLog.e(TAG, "isInBlack false, -->  normal");
-                        notifyAlarmType(0);
+                        notifyAlarmType(Common.AT_NORMAL);
                     }
                 }
             }
         } else {
-            // Outside full work time, any alarm is reset to 0.
-            if (lastAlarmType != 0) {
+            // Outside full work time, any alarm is reset to AT_NORMAL.
+            if (lastAlarmType != Common.AT_NORMAL) {
                 MyLog.e(TAG, "isInBlack?, not work -->  normal");
-                notifyAlarmType(0);
+                notifyAlarmType(Common.AT_NORMAL);
             }
         }
     }
@@ -1709,12 +1683,11 @@ public class LmtService extends Service implements SensorEventListener {
                         if (!MyUtil.isAllWork()) {
                             return;
                         }
-                        String sensorData = String.format("'%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\r\n", dateFormat.format(new Date()),
+                        sensorDataQueue.add(String.format("'%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\r\n", dateFormat.format(new Date()),
                                 accVals[0], accVals[1], accVals[2],
                                 gyroscopeVals[0], gyroscopeVals[1], gyroscopeVals[2],
                                 linearAccVals[0], linearAccVals[1], linearAccVals[2],
-                                magneticVals[0], magneticVals[1], magneticVals[2]);
-                        sensorDataQueue.add(sensorData);
+                                magneticVals[0], magneticVals[1], magneticVals[2]));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1761,7 +1734,7 @@ public class LmtService extends Service implements SensorEventListener {
      * -67). It returns 0 if filtering fails.
      */
     private int kalman() {
-        double rssi = 0;
+        double filteredRssi = 0;
         try {
             int size = rssiQueue1s.size();
             double[] data = new double[size];
@@ -1772,12 +1745,12 @@ public class LmtService extends Service implements SensorEventListener {
             double[] resultDouble = (double[]) map.get("data");
             xhat = resultDouble[resultDouble.length - 1];
             p = (Double) map.get("p");
-            rssi = avgArray(resultDouble);
+            filteredRssi = avgArray(resultDouble);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return (int) rssi;
+        return (int) filteredRssi;
 
     }
 
@@ -1790,17 +1763,17 @@ public class LmtService extends Service implements SensorEventListener {
             return true;
         }
         double accMax = 0;
-        int noneZeroAccValCount = 0;
+        int stillSampleCount = 0;
         for (double v : accValQueue1s) {
             if (v > accMax) {
                 accMax = v;
             }
             if (v <= 0.25) {
-                noneZeroAccValCount++;
+                stillSampleCount++;
             }
         }
         Log.d(TAG, String.format("accMaxIn1s: %.2f %s", accMax, accValQueue1s.print()));
-        if (noneZeroAccValCount >= accValQueue1s.size() * 0.8) {
+        if (stillSampleCount >= accValQueue1s.size() * 0.8) {
             return true;
         }
         return false;
@@ -1872,13 +1845,13 @@ public class LmtService extends Service implements SensorEventListener {
         if (walkQueue2s.isEmpty()) {
             return false;
         }
-        int stepCount = 0;
+        int walkCount = 0;
         for (boolean v : walkQueue2s) {
             if (v) {
-                stepCount++;
+                walkCount++;
             }
         }
-        if (stepCount == walkQueue2s.size()) {
+        if (walkCount == walkQueue2s.size()) {
             return true;
         }
         return false;
@@ -1916,7 +1889,7 @@ public class LmtService extends Service implements SensorEventListener {
 
                     // 初始化悬浮窗和定位
                     if (!isOverlayInited) {
-                        mHandler.sendEmptyMessage(7);
+                        mHandler.sendEmptyMessage(INIT_OVERLAY);
                     }
                     if (!isLocationInited) {
                         initLocation();
@@ -2080,7 +2053,7 @@ public class LmtService extends Service implements SensorEventListener {
         // 检查蓝牙是否已开启
         if (!mBluetoothAdapter.isEnabled()) {
             MyLog.d(TAG, "checkBluetooth: 蓝牙未开启");
-            if (!(XXPermissions.isGranted(context, "android.permission.BLUETOOTH_CONNECT"))) {
+            if (!XXPermissions.isGranted(context, Manifest.permission.BLUETOOTH_CONNECT)) {
                 MyLog.e(TAG, "无打开蓝牙权限 ");
             }
 
@@ -2320,8 +2293,7 @@ public class LmtService extends Service implements SensorEventListener {
 
                 String storeStr = JsonUtils.getString(res, "store");
                 if (!StringUtils.isEmpty(storeStr)) {
-                    LmtStore lmtStore = GsonUtils.fromJson(storeStr, LmtStore.class);
-                    LmtApplication.store = lmtStore;
+                    LmtApplication.store = GsonUtils.fromJson(storeStr, LmtStore.class);
                     MyLog.d(TAG, "storeStr: " + storeStr);
 
                     // QoS 2 subscription to the store topic. noPhoneInfo unsubscribes using the
@@ -2432,19 +2404,20 @@ public class LmtService extends Service implements SensorEventListener {
         if (!aWork) {
             isFirstConnected = false;
 
-            // Stopping A clears alarm types 1 and 13 only; stopping B clears -2 only.
-            if (lastAlarmType == 1 || lastAlarmType == 13) {
+            // Stopping A clears AT_ALERT and AT_OUT_POSITION only; stopping B clears AT_B_ALERT
+            // only.
+            if (lastAlarmType == Common.AT_ALERT || lastAlarmType == Common.AT_OUT_POSITION) {
                 //发送解除报警
-                notifyAlarmType(0);
+                notifyAlarmType(Common.AT_NORMAL);
             }
         }
 
 
         if (!bWork) {
 
-            if (lastAlarmType == -2) {
+            if (lastAlarmType == Common.AT_B_ALERT) {
                 //发送解除报警
-                notifyAlarmType(0);
+                notifyAlarmType(Common.AT_NORMAL);
             }
         }
 
@@ -2567,8 +2540,6 @@ public class LmtService extends Service implements SensorEventListener {
      * gives false.
      */
     private boolean isConnectClusterhost() {
-        boolean connectMyHost = false;
-
         if (!isBleRealConnected) {
             return false;
         }
@@ -2585,10 +2556,7 @@ public class LmtService extends Service implements SensorEventListener {
             return false;
         }
 
-        String connectAddress = connectedDevice.getAddress();
-        connectMyHost = LmtApplication.hostMacTypeMap.containsKey(connectAddress);
-
-        return connectMyHost;
+        return LmtApplication.hostMacTypeMap.containsKey(connectedDevice.getAddress());
     }
 
 
@@ -2607,7 +2575,7 @@ public class LmtService extends Service implements SensorEventListener {
                 String url = Common.API_URL + "checkUpdate";
 
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("devType", 7);
+                params.put("devType", Common.DEV_PHONE_APP_DFS);
 
                 OkHttpUtil.getInstance(context).get(url, params, new ResponseCallback() {
                     @Override
@@ -2625,7 +2593,6 @@ public class LmtService extends Service implements SensorEventListener {
                             int verName = Integer.parseInt(verNameStr.replace(".", ""));
                             String filePath = JsonUtils.getString(res, "filePath");
                             String md5 = JsonUtils.getString(res, "md5");
-                            JsonUtils.getString(res, "remark");
 
                             // e.g. "/profile/a.apk" becomes DOWNLOAD_URL + "a.apk".
                             filePath = Common.DOWNLOAD_URL + filePath.replace("/profile/", "");
@@ -2669,19 +2636,19 @@ public class LmtService extends Service implements SensorEventListener {
                 try{
                     String oldHostId = LmtApplication.phone.getHostId();
                     //当前连接的host
-                    BluetoothDevice connectedDevice = BleCenterUtil.getInstance(context).getConnectedDevice();
-                    String connectedBleName = CommUtil.getBleName(context, connectedDevice);
+                    BluetoothDevice centerDevice = BleCenterUtil.getInstance(context).getConnectedDevice();
+                    String connectedBleName = CommUtil.getBleName(context, centerDevice);
                     MyLog.d(TAG, "ConnectedDevice:%s hostMacTypeMap is empty:%s",
-                            connectedDevice==null?"null":connectedDevice.getAddress(),
+                            centerDevice==null?"null":centerDevice.getAddress(),
                             LmtApplication.hostMacTypeMap.isEmpty());
                     //已经连接主机, 不启动扫描
-                    if (connectedDevice!=null
+                    if (centerDevice!=null
                             && "lmt_host".equalsIgnoreCase(connectedBleName)
-                            && LmtApplication.hostMacTypeMap.containsKey(connectedDevice.getAddress())) {
+                            && LmtApplication.hostMacTypeMap.containsKey(centerDevice.getAddress())) {
                         // A connection counts as the host only when its name is lmt_host (ignoring
                         // case) and its address is a key of hostMacTypeMap. Any other connected
                         // device falls through to the scan path.
-                        MyLog.w(TAG, "已经连接蓝牙,忽略:%s %s", connectedBleName, connectedDevice.getAddress());
+                        MyLog.w(TAG, "已经连接蓝牙,忽略:%s %s", connectedBleName, centerDevice.getAddress());
                         startWork("startScanOrBroadcast ble connected");
                     } else {
                         //关闭蓝牙扫描和可被发现服务
@@ -2694,13 +2661,13 @@ public class LmtService extends Service implements SensorEventListener {
                         // stands for no connection, which the isEmpty test below relies on.
                         String macOfConnectedHost = BleCenterUtil.getInstance(context).getConnectedDevice()==null?
                                 "": BleCenterUtil.getInstance(context).getConnectedDevice().getAddress();
-                        // notifyAlarmType(4) is sent only in A work, with no alarm pending
-                        // (lastAlarmType 0) and no host connected. Outside A work the work state
-                        // is stopped instead.
+                        // notifyAlarmType(AT_BLE_DISCONNECT) is sent only in A work, with no
+                        // alarm pending (lastAlarmType AT_NORMAL) and no host connected. Outside
+                        // A work the work state is stopped instead.
                         if (isAWork) {
-                            if (lastAlarmType==0
+                            if (lastAlarmType==Common.AT_NORMAL
                                     && StringUtils.isEmpty(macOfConnectedHost)) {
-                                notifyAlarmType(4);
+                                notifyAlarmType(Common.AT_BLE_DISCONNECT);
                             }
                         } else {
                             stopWork();
@@ -2731,14 +2698,14 @@ public class LmtService extends Service implements SensorEventListener {
                             LmtApplication.phone.setHostId(oldHostId);
                             //已经连接集群内
                             if (isConnectClusterhost()) {
-                                MyLog.w(TAG, "已经连接集群内蓝牙:%s %s", connectedBleName, connectedDevice.getAddress());
+                                MyLog.w(TAG, "已经连接集群内蓝牙:%s %s", connectedBleName, centerDevice.getAddress());
                                 //启动工作状态报警
                                 startWork("startScanOrBroadcast clust connected");
                             } else {
                                 //存在旧连接，但不是绑定的主机,断开连接
                                 if (LmtService.this.connectedDevice!=null && !isConnectMyhost()) {
-                                    // This uses the field connectedDevice, not the local one read
-                                    // at the start of this run.
+                                    // This uses the field connectedDevice, not the local
+                                    // centerDevice read at the start of this run.
                                     MyLog.e(TAG, "不是自己的主机,断开蓝牙连接:"+LmtService.this.connectedDevice.getAddress());
                                     BleCenterUtil.getInstance(context).disconnect("notMyHost");
                                 }
@@ -2775,8 +2742,7 @@ public class LmtService extends Service implements SensorEventListener {
         MyLog.d(TAG, "onStartCommand: ");
         // Every onStartCommand creates its own Timer, so each start posts its own
         // GET_INFO_BY_PHONE_ID after 3000 ms.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 EventBus.getDefault().post(new MessageEvent("GET_INFO_BY_PHONE_ID", "onStartCommand"));
@@ -2800,8 +2766,8 @@ public class LmtService extends Service implements SensorEventListener {
     private void initSensor() {
         // This is kept in a static field. registerSensorListener does nothing until this has run.
         mSensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> allSpem = mSensorManager.getSensorList(Sensor.TYPE_ALL);
-        for (Sensor s : allSpem) {
+        List<Sensor> allSensors = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+        for (Sensor s : allSensors) {
             MyLog.d(TAG, "initSensor: %s %s %s", s.getType(), s.getStringType(), s.getName());
         }
         //加速度
@@ -2855,7 +2821,7 @@ public class LmtService extends Service implements SensorEventListener {
         if (magSensor != null) {
             mSensorManager.unregisterListener(this, magSensor);
             // samplingPeriodUs is in microseconds, while the other sensors use SENSOR_DELAY
-            // constants. While the field is still 0 this equals SENSOR_DELAY_FASTEST.
+            // constants.
             mSensorManager.registerListener(this, magSensor, samplingPeriodUs);
         } else {
             MyLog.w(TAG, "地磁 == null ");
@@ -2965,7 +2931,7 @@ public class LmtService extends Service implements SensorEventListener {
                 //监听wifi扫描完成
                 IntentFilter wifiScanFilter = new IntentFilter();
                 wifiScanFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-                wifiScanFilter.addAction("android.net.wifi.rtt.action.WIFI_RTT_STATE_CHANGED");
+                wifiScanFilter.addAction(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED);
                 registerReceiver(wifiScanReceiver, wifiScanFilter);
             }
         });
@@ -3038,7 +3004,7 @@ public class LmtService extends Service implements SensorEventListener {
         Point point = new Point();
         windowManager.getDefaultDisplay().getRealSize(point);
         // 预警
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams warnLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, 0, 0, PixelFormat.TRANSPARENT);
         // 设置flag
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -3046,64 +3012,64 @@ public class LmtService extends Service implements SensorEventListener {
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         // Not focusable and not touch-modal, so touches outside the banner reach whatever is
         // beneath it. The window also shows over the lock screen.
-        layoutParams.flags = flags;
+        warnLayoutParams.flags = flags;
         // 设置窗口类型
-        layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        layoutParams.format = 1;
-        layoutParams.gravity = Gravity.START | Gravity.TOP;
+        warnLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        warnLayoutParams.format = PixelFormat.RGBA_8888;
+        warnLayoutParams.gravity = Gravity.START | Gravity.TOP;
         LayoutInflater inflater = LayoutInflater.from(this);
         warnView = inflater.inflate(R.layout.activity_early_warning2, null);
-        alarmMsg = warnView.findViewById(R.id.tv_eary_warning_content);
+        warnMsg = warnView.findViewById(R.id.tv_eary_warning_content);
         warnView.setVisibility(View.GONE);
-        windowManager.addView(warnView, layoutParams);
+        windowManager.addView(warnView, warnLayoutParams);
         Log.d(TAG, "initFloatParam: addView warnView");
 
         // 报警
-        WindowManager.LayoutParams layoutParams2 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams alertLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, 0, 0, PixelFormat.TRANSPARENT);
         // The explicit pixel size replaces MATCH_PARENT so the overlay spans the full real
         // display, including system bar areas.
-        layoutParams2.width = point.x;
-        layoutParams2.height = point.y;
+        alertLayoutParams.width = point.x;
+        alertLayoutParams.height = point.y;
 
-        int flags2 = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+        int fullScreenFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        layoutParams2.flags = flags2;
+        alertLayoutParams.flags = fullScreenFlags;
         // 设置窗口类型
-        layoutParams2.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        layoutParams2.format = 1;
+        alertLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        alertLayoutParams.format = PixelFormat.RGBA_8888;
         alertView = inflater.inflate(R.layout.activity_call_police, null);
         alertMsg = alertView.findViewById(R.id.tv_call_police_content);
         ((TextView)alertView.findViewById(R.id.tv_sn)).setText("sn: " + LmtApplication.phone.getPhoneId());
         alertView.setVisibility(View.GONE);
-        layoutParams2.gravity = Gravity.CENTER;
-        windowManager.addView(alertView, layoutParams2);
+        alertLayoutParams.gravity = Gravity.CENTER;
+        windowManager.addView(alertView, alertLayoutParams);
         Log.d(TAG, "initFloatParam: addView alertView");
 
         // 黑区
-        WindowManager.LayoutParams layoutParams3 = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+        WindowManager.LayoutParams blackLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, 0, 0, PixelFormat.TRANSPARENT);
-        layoutParams3.width = point.x;
-        layoutParams3.height = point.y;
-        layoutParams3.flags = flags2;
+        blackLayoutParams.width = point.x;
+        blackLayoutParams.height = point.y;
+        blackLayoutParams.flags = fullScreenFlags;
         // 设置窗口类型
-        layoutParams3.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        layoutParams3.format = 1;
+        blackLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        blackLayoutParams.format = PixelFormat.RGBA_8888;
         blackView = inflater.inflate(R.layout.activity_black_area, null);
         blackTips = blackView.findViewById(R.id.tv_black_tips);
         blackPhone = blackView.findViewById(R.id.tv_black_phone);
         ((TextView)blackView.findViewById(R.id.tv_sn)).setText("sn: " + LmtApplication.phone.getPhoneId());
         blackView.setVisibility(View.GONE);
-        layoutParams3.gravity = Gravity.CENTER;
-        windowManager.addView(blackView, layoutParams3);
+        blackLayoutParams.gravity = Gravity.CENTER;
+        windowManager.addView(blackView, blackLayoutParams);
         Log.d(TAG, "initFloatParam: addView blackView");
 
         // 监听横竖屏
-        BroadcastReceiver myReceive = new BroadcastReceiver() {
+        BroadcastReceiver configurationReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -3118,20 +3084,19 @@ public class LmtService extends Service implements SensorEventListener {
                         MyLog.d(TAG, "竖屏：%s %s", point.x, point.y);
                     }
 
-                    layoutParams2.width = point.x;
-                    layoutParams2.height = point.y;
+                    alertLayoutParams.width = point.x;
+                    alertLayoutParams.height = point.y;
 
-                    layoutParams3.width = point.x;
-                    layoutParams3.height = point.y;
+                    blackLayoutParams.width = point.x;
+                    blackLayoutParams.height = point.y;
 
-                    windowManager.updateViewLayout(warnView, layoutParams);
-                    windowManager.updateViewLayout(alertView, layoutParams2);
-                    windowManager.updateViewLayout(blackView, layoutParams3);
+                    windowManager.updateViewLayout(warnView, warnLayoutParams);
+                    windowManager.updateViewLayout(alertView, alertLayoutParams);
+                    windowManager.updateViewLayout(blackView, blackLayoutParams);
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
-        registerReceiver(myReceive,intentFilter);
+        registerReceiver(configurationReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
 
         // This is set only after all three addView calls have succeeded, so a true value means
         // every overlay view exists.
@@ -3149,8 +3114,7 @@ public class LmtService extends Service implements SensorEventListener {
             isPad();
             Interpreter.Options options = new Interpreter.Options();
             try {
-                GpuDelegate delegate = new GpuDelegate();
-                options.addDelegate(delegate);
+                options.addDelegate(new GpuDelegate());
             } catch (Exception e) {
                 MyLog.e(TAG, "initTflite: ", e);
                 options.setNumThreads(4);
@@ -3175,28 +3139,27 @@ public class LmtService extends Service implements SensorEventListener {
         try {
             Interpreter.Options options = new Interpreter.Options();
             try {
-                GpuDelegate delegate = new GpuDelegate();
-                options.addDelegate(delegate);
+                options.addDelegate(new GpuDelegate());
             } catch (Exception e) {
                 MyLog.e(TAG, "initTfliteWifiFinger: ", e);
                 options.setNumThreads(4);
             }
-            String modelName = PathUtils.getInternalAppFilesPath() + "/" + LmtApplication.phone.getStoreId() + ".tflite";
+            String modelPath = PathUtils.getInternalAppFilesPath() + "/" + LmtApplication.phone.getStoreId() + ".tflite";
             if (StringUtils.isEmpty(LmtApplication.phone.getStoreId())) {
                 MyLog.d(TAG, "initTfliteWifiFinger empty storeId, retry");
                 retryInitTfliteWifiFinger();
                 return;
             }
             // 模型不存在或超过24小时则重新下载
-            if (!FileUtils.isFileExists(modelName) || System.currentTimeMillis() - FileUtils.getFileLastModified(modelName) >= 60 * 60 * 24 * 1000) {
-                MyLog.d(TAG, "initTfliteWifiFinger %s not exit or > 24H: %s", modelName, System.currentTimeMillis() - FileUtils.getFileLastModified(modelName));
+            if (!FileUtils.isFileExists(modelPath) || System.currentTimeMillis() - FileUtils.getFileLastModified(modelPath) >= 60 * 60 * 24 * 1000) {
+                MyLog.d(TAG, "initTfliteWifiFinger %s not exit or > 24H: %s", modelPath, System.currentTimeMillis() - FileUtils.getFileLastModified(modelPath));
                 downloadWifiFinger();
                 retryInitTfliteWifiFinger();
                 return;
             }
 
-            tfliteWifiFinger = new Interpreter(MyUtil.loadModelFile(modelName), options);
-            MyLog.d(TAG, "initTfliteWifiFinger: %s", modelName);
+            tfliteWifiFinger = new Interpreter(MyUtil.loadModelFile(modelPath), options);
+            MyLog.d(TAG, "initTfliteWifiFinger: %s", modelPath);
         } catch (Exception e) {
             MyLog.e(TAG, "initTfliteWifiFinger error: ", e);
         }
@@ -3301,11 +3264,9 @@ public class LmtService extends Service implements SensorEventListener {
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD:
                 magneticVals = data;
-                long magneticSpan = System.currentTimeMillis() - lastMagneticTime;
                 // Samples the magnetic magnitude at most once per second.
-                if (magneticSpan > 1000) {
-                    double magneticVal = magnitude(magneticVals[0], magneticVals[1], magneticVals[2]);
-                    magneticQueue3s.add(magneticVal);
+                if (System.currentTimeMillis() - lastMagneticTime > 1000) {
+                    magneticQueue3s.add(magnitude(magneticVals[0], magneticVals[1], magneticVals[2]));
 
                     lastMagneticTime = System.currentTimeMillis();
 
@@ -3398,17 +3359,16 @@ public class LmtService extends Service implements SensorEventListener {
      * from gravity and magnetic readings. w = 0 makes it a direction, so no translation is
      * applied.
      */
-    private float[] sensorData2Earth(float[] devicePos) {
-        float[] gravityData2Earth;
-        float[] gravityCoordinates = { devicePos[0], devicePos[1], devicePos[2], (float) 0. };
+    private float[] sensorData2Earth(float[] deviceVec) {
+        float[] deviceVec4 = { deviceVec[0], deviceVec[1], deviceVec[2], 0f };
         float[] rotationXYZ = new float[16];
         float[] I = new float[16];
         float[] invertedXYZ = new float[16];
         SensorManager.getRotationMatrix(rotationXYZ, I, gravityVals, magneticVals);
         Matrix.invertM(invertedXYZ, 0, rotationXYZ, 0);
-        gravityData2Earth = new float[16];
-        Matrix.multiplyMV(gravityData2Earth, 0, invertedXYZ, 0, gravityCoordinates, 0);
-        return gravityData2Earth;
+        float[] earthVec = new float[16];
+        Matrix.multiplyMV(earthVec, 0, invertedXYZ, 0, deviceVec4, 0);
+        return earthVec;
     }
 
     /**
@@ -3422,7 +3382,7 @@ public class LmtService extends Service implements SensorEventListener {
         if(lastAccTimestamp !=  0){
             // Event timestamps are in nanoseconds. For example, 20,000,000 ns times 1e-9 gives
             // 0.02 s.
-            float timeSpan = (event.timestamp - lastAccTimestamp) * 1.0E-9F;
+            float timeSpan = (event.timestamp - lastAccTimestamp) * NS2S;
             float[] dts = { accVals[0] * timeSpan * timeSpan, accVals[1] * timeSpan * timeSpan, accVals[2] * timeSpan * timeSpan, 0.0F };
             float[] outs = new float[4];
             //利用手机的旋转矩阵，将这次运动偏移的坐标系　转换为地球坐标系 （即东、北、天 三个方向）
@@ -3451,8 +3411,7 @@ public class LmtService extends Service implements SensorEventListener {
 
     private void getScreenStyle() {
         float[] r = new float[9];
-        boolean success = SensorManager.getRotationMatrix(r, null, accVals, magneticVals);
-        if (success)
+        if (SensorManager.getRotationMatrix(r, null, accVals, magneticVals))
         {
             SensorManager.getOrientation(r, orientation);
             // orientation: azimuth, pitch, roll（弧度）
@@ -3479,7 +3438,6 @@ public class LmtService extends Service implements SensorEventListener {
 
         SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
         SensorManager.getOrientation(rotationMatrix, angles);
-        azimuth = (float) (angles[0] / Math.PI * 180);// orientation contains: azimuth, pitch and roll，x的弧度
         azimuth = (float) Math.toDegrees(angles[0]);
         pitch = (float) (angles[1] / Math.PI * 180);  // y的弧度
         roll = (float) (angles[2] / Math.PI * 180);   // z的弧度
@@ -3527,22 +3485,22 @@ public class LmtService extends Service implements SensorEventListener {
      */
     public double getDistance(MobileStatus mobileStatus) {
         try {
-            double rssiLowAvg = maxQueueD(rssiQueue1s);
+            double maxRssi1s = maxQueueD(rssiQueue1s);
 
             // Reads a1 and n once, so this call uses one consistent pair even if another thread
             // changes them.
             int a1 = this.a1;
             double n = this.n;
-            double distanceAvg = rssiToDistance(rssiLowAvg, a1, n);
-            distanceAvg = Double.isNaN(distanceAvg) ? 0 : distanceAvg;
-            MyLog.d(TAG, "距离: " + String.format("%.1f", distanceAvg) + " rssiAvg:" +  String.format("%.0f",rssiLowAvg) + " a:" + a1 + " n:" + String.format("%.1f",n) + " " + rssiQueue1s.print());
+            double distance = rssiToDistance(maxRssi1s, a1, n);
+            distance = Double.isNaN(distance) ? 0 : distance;
+            MyLog.d(TAG, "距离: " + String.format("%.1f", distance) + " rssiAvg:" +  String.format("%.0f",maxRssi1s) + " a:" + a1 + " n:" + String.format("%.1f",n) + " " + rssiQueue1s.print());
             // Rounds to two decimals, for example 1.2345 becomes 1.23. The rounded value is what
             // gets stored and returned.
-            distanceAvg = Math.round(distanceAvg * 100) / 100.0;
+            distance = Math.round(distance * 100) / 100.0;
 
-            distanceHistoryQueue.add(distanceAvg);
-            rssiHistoryQueue.add(rssiLowAvg);
-            return distanceAvg;
+            distanceHistoryQueue.add(distance);
+            rssiHistoryQueue.add(maxRssi1s);
+            return distance;
         } catch (Exception e) {
             MyLog.e(TAG, "getDistance异常1:", e);
         }
@@ -3711,10 +3669,10 @@ public class LmtService extends Service implements SensorEventListener {
             return -99;
         }
         int max = list.get(0);
-        for (double val : list) {
+        for (int val : list) {
             //找最大值
             if (val > max) {
-                max = (int) val;
+                max = val;
             }
         }
         return max;
@@ -3726,13 +3684,14 @@ public class LmtService extends Service implements SensorEventListener {
     }
 
     /**
-     * The order of checks sets priority. Besides 0 (normal), codes 1 and -2 are alerts, 5 is a
-     * warning and 13 is out of position. When no rule decides, the previous type is kept.
+     * The order of checks sets priority. Besides AT_NORMAL, AT_ALERT and AT_B_ALERT are alerts,
+     * AT_WARN is a warning and AT_OUT_POSITION is out of position. When no rule decides, the
+     * previous type is kept.
      */
     private int getAlarmType() {
 
         if (!MyUtil.isAllWork()) {
-            return 0;
+            return Common.AT_NORMAL;
         }
         // isTurn compares with the azimuth from the previous call, so it must run before the
         // current azimuth is added below.
@@ -3747,8 +3706,7 @@ public class LmtService extends Service implements SensorEventListener {
         //此处对加速度进行进一步处理，取平均值加入到新队列。
 
         if (accValQueue1s.size() >= 10) {
-            final double avgacc = avgQueueD(accValQueue1s);
-            accValQueue3s.add(avgacc);
+            accValQueue3s.add(avgQueueD(accValQueue1s));
         }
 
         final boolean isBleConnected = BleCenterUtil.getInstance(context).isBleConnected();
@@ -3846,9 +3804,8 @@ public class LmtService extends Service implements SensorEventListener {
         if (rssiQueue3s.size() < 3) { //3秒队列不满报警无效.
             return lastAlarmType;
         }
-        avgQueueD(rssiQueue3s);
         addDiffList();
-        double magneticMinDiff2s = getMagneticDiffIn2s();
+        double magneticDiffIn2s = getMagneticDiffIn2s();
         double rssiDownVal = getRssiDownIn2s();
         int curDB = audioMeter == null ? 0 : audioMeter.getCurDB();
 
@@ -3857,7 +3814,7 @@ public class LmtService extends Service implements SensorEventListener {
                 bAlert, maxScanBRssi, maxScanARssi, LmtApplication.store.getClusterRssi(), myHost.getA1(), myHost.getN(),
                 isWalking, walkIn2S, walkQueue2s.print(),
                 isAccStopIn1s, isAccStopIn3s, accStopQueue3s.print(),
-                magneticMinDiff2s, rssiDownVal, rssiQueue3s.print(),
+                magneticDiffIn2s, rssiDownVal, rssiQueue3s.print(),
                 fastVal, isFastDown, isFastUp,
                 isTurn, isFaceHost, azimuth, pitch, roll, isAngleStable ? "stable" : "notStatble",
                 isPortScreen() ? "port" : "land", isNear, magneticVal,
@@ -3873,18 +3830,18 @@ public class LmtService extends Service implements SensorEventListener {
         }
         // Out of position wins over every later check, charging included.
         if (isInBlack && MyUtil.isStoreWork() && MyUtil.isAWork()) {
-            if (lastAlarmType != 13) {
+            if (lastAlarmType != Common.AT_OUT_POSITION) {
                 MyLog.e(TAG, "work and inblack -> out position");
             }
-            return 13;
+            return Common.AT_OUT_POSITION;
         }
 
         if (isStopAndCharging()) {
-            return 0;
+            return Common.AT_NORMAL;
         }
         if (bAlert) {
             MyLog.e(TAG, "bAlert: %s %s %s %s", bAlert, curAlertBHost.getHostName(), curAlertBHost.getBle1Mac(), curAlertBHost.getA1());
-            return -2;
+            return Common.AT_B_ALERT;
         }
         // For 2.5 s after unChargeTime the previous type is kept.
         if (System.currentTimeMillis() - unChargeTime < 2500) {
@@ -3893,7 +3850,7 @@ public class LmtService extends Service implements SensorEventListener {
         }
         // Alerts are sticky. They clear only when isAutoCancel() allows it and minDist2s is under
         // 4/5 of ALERT_DISTANCE, which is 2.4 for 3.0.
-        if (lastAlarmType == 1 || lastAlarmType == -2) {
+        if (lastAlarmType == Common.AT_ALERT || lastAlarmType == Common.AT_B_ALERT) {
             if (!isAutoCancel()) {
                 return lastAlarmType;
             } else if (minDist2s >= ALERT_DISTANCE * 4f / 5) {
@@ -3916,17 +3873,17 @@ public class LmtService extends Service implements SensorEventListener {
             double wifiDis = rssiToDistance(wifiRssi, 45, 2.5);
             Log.d(TAG, "wifirssi: " + wifiRssi + " wifiDis:" + wifiDis);
 
-            if (walkCntIn3s >= 3 && minDist2s >= ALERT_DISTANCE && magneticMinDiff2s >= 1) {
-                MyLog.e(TAG, String.format("ble disconnect, walks && minDist2s >= ALERT_DISTANCE && magneticDiffIn2s >= 1, -> alert "));
-                return 1;
+            if (walkCntIn3s >= 3 && minDist2s >= ALERT_DISTANCE && magneticDiffIn2s >= 1) {
+                MyLog.e(TAG, "ble disconnect, walks && minDist2s >= ALERT_DISTANCE && magneticDiffIn2s >= 1, -> alert ");
+                return Common.AT_ALERT;
             }
         }
 
         if (!isWalking && isCharging) {
-            if (lastAlarmType != 0) {
+            if (lastAlarmType != Common.AT_NORMAL) {
                 MyLog.e(TAG, "isCharging, -> normal", maxDist2s);
             }
-            return 0;
+            return Common.AT_NORMAL;
         }
         // Between 4/5 of ALERT_DISTANCE and ALERT_DISTANCE (2.4 to 3.0) no normal is returned.
         // This band keeps the state from flipping back and forth.
@@ -3935,50 +3892,45 @@ public class LmtService extends Service implements SensorEventListener {
             // second and isShowWarn.
             if (minDist2s >= WARN_DISTANCE && !isAccStopIn1s && isShowWarn) {
                 MyLog.e(TAG, "minDist2s >= WARN_DISTANCE && !isAccStopIn1s, -> warn", minDist2s);
-                return 5;
+                return Common.AT_WARN;
             }
             if (maxDist2s <= ALERT_DISTANCE * 4f / 5) {
-                if (lastAlarmType != 0) {
+                if (lastAlarmType != Common.AT_NORMAL) {
                     MyLog.e(TAG, "maxDist2s:%.1f <= ALERT_DISTANCE, -> normal", maxDist2s);
                 }
-                return 0;
+                return Common.AT_NORMAL;
             }
         }
         if (minDist2s >= ALERT_DISTANCE) {
             if (!isWalking && (isAngleStable)) {
-                if (lastAlarmType != 1) {
+                if (lastAlarmType != Common.AT_ALERT) {
                     MyLog.w(TAG, "!isWalking && isAngleStable -> normal");
                 }
-            }
-            if (lastNearTime != 0) {
-                System.currentTimeMillis();
             }
             long lowlightTime = 0;
             if (lastLowLightTime != 0) {
                 lowlightTime = System.currentTimeMillis() - lastLowLightTime;
-            } else {
-                lowlightTime = 0;
             }
             // lowlightTime stays 0 while lastLowLightTime is unset, so this rule needs a recorded
             // low-light time at least 2.5 s old.
             if (lowlightTime >= 2500 && avgDownCnt >= 1) {
                 MyLog.e(TAG, "lowlightTime && downCnt >= 1 -> alert");
-                return 1;
+                return Common.AT_ALERT;
             }
             // These rules are tried in order. Less walking needs more counted drops, up to 5 drops
             // with no walking at all.
             if (walkCntIn3s >= 3 && avgDownCnt >= 1) {
                 MyLog.e(TAG, "walks && downCnt >= 1, -> alert");
-                return 1;
+                return Common.AT_ALERT;
             } else if (walkCntIn3s >= 2 && avgDownCnt >= 2) {
                 MyLog.e(TAG, "walks && downCnt >= 2, -> alert");
-                return 1;
+                return Common.AT_ALERT;
             } else if (isWalking && slopDownCnt >= 3 && avgDownCnt >= 3) {
                 MyLog.e(TAG, "walk && downCnt >= 3, -> alert");
-                return 1;
+                return Common.AT_ALERT;
             } else if (avgDownCnt >= 5) {
                 MyLog.e(TAG, "downCnt >= 5, -> alert");
-                return 1;
+                return Common.AT_ALERT;
             }
         }
 
@@ -4061,28 +4013,28 @@ public class LmtService extends Service implements SensorEventListener {
 
     }
 
-  private boolean isWarn(float danger) {
-    int dc = 0;
+  private boolean isWarn(float threshold) {
+    int farCnt = 0;
     for(double d : distanceHistoryQueue) {
-      if (d >= danger) {
-        ++dc;
+      if (d >= threshold) {
+        ++farCnt;
       }
     }
     // Needs at least three history entries at or beyond the threshold, not necessarily
     // consecutive.
-    return dc >= 3;
+    return farCnt >= 3;
   }
 
 
-  private boolean isAlert(float distance) {
+  private boolean isAlert(float threshold) {
 
-		int dc = 0;
+		int farCnt = 0;
     for(double d : distanceHistoryQueue) {
-      if (d >= distance) {
-        ++dc;
+      if (d >= threshold) {
+        ++farCnt;
       }
     }
-    return dc >= 3;
+    return farCnt >= 3;
   }
 
 
@@ -4091,43 +4043,41 @@ public class LmtService extends Service implements SensorEventListener {
    * @return host mac信号
    */
   private double getMaxScanARssi() {
-    double rslt;
     maxScanARssi = -99;
     double myhostrssi = -99d;
     for(LmtHost host : LmtApplication.hostList){
       if (host != null) {
-        double tmp = -99;
-        double hostTmpMax = -99;//多设备取最大值
+        double macAvgRssi = -99;
+        double hostMaxRssi = -99;//多设备取最大值
         if ("A".equals(host.getHostType())) {
           LimitedQueue<Integer> queue = LmtApplication.groupMacRssiQueueMap.get(StringUtils.null2Length0(host.getBle1Mac()));
           if (queue != null && !queue.isEmpty()) {
-            tmp = avgQueueI(queue);
-            if(tmp > hostTmpMax) {
-              hostTmpMax = tmp;
+            macAvgRssi = avgQueueI(queue);
+            if(macAvgRssi > hostMaxRssi) {
+              hostMaxRssi = macAvgRssi;
             }
           }
           queue = LmtApplication.groupMacRssiQueueMap.get(StringUtils.null2Length0(host.getBle2Mac()));
           if (queue != null && !queue.isEmpty()) {
-            tmp = avgQueueI(queue);
-            if(tmp > hostTmpMax) {
-              hostTmpMax = tmp;
+            macAvgRssi = avgQueueI(queue);
+            if(macAvgRssi > hostMaxRssi) {
+              hostMaxRssi = macAvgRssi;
             }
           }
           queue = LmtApplication.groupMacRssiQueueMap.get(StringUtils.null2Length0(host.getBle3Mac()));
           if (queue != null && !queue.isEmpty()) {
-            tmp = avgQueueI(queue);
-            if(tmp > hostTmpMax) {
-              hostTmpMax = tmp;
+            macAvgRssi = avgQueueI(queue);
+            if(macAvgRssi > hostMaxRssi) {
+              hostMaxRssi = macAvgRssi;
             }
           }
         }
-        tmp = hostTmpMax;
-        if (tmp > maxScanARssi)
-          maxScanARssi = tmp;
+        if (hostMaxRssi > maxScanARssi)
+          maxScanARssi = hostMaxRssi;
         // myHost must be set before this runs, since its id is read for every non-null host. Non-A
         // hosts reach here with -99.
         if(host.getHostId().equalsIgnoreCase(myHost.getHostId())){
-          myhostrssi = tmp;
+          myhostrssi = hostMaxRssi;
         }
       }
     }
@@ -4167,10 +4117,10 @@ public class LmtService extends Service implements SensorEventListener {
       if (backTipsTimer == null) {
           backTipsTimer = new Timer();
           // Scheduled only while no timer exists, so repeated scans don't restart the countdown.
-          // The back time is in minutes, e.g. 2 becomes 120000 ms before message 6 is sent.
+          // The back time is in minutes, e.g. 2 becomes 120000 ms before SHOW_BACK_TIPS is sent.
           backTipsTimer.schedule(new TimerTask() {
             public void run() {
-                mHandler.sendEmptyMessage(6);
+                mHandler.sendEmptyMessage(SHOW_BACK_TIPS);
               }
           }, LmtApplication.store.getBackTime() * 60 * 1000);
 
@@ -4187,9 +4137,7 @@ public class LmtService extends Service implements SensorEventListener {
       LmtApplication.groupMacRssiQueueMap.get(mac).clear();
     }
 
-    rslt = maxScanARssi;
-
-    return rslt;
+    return maxScanARssi;
   }
 
   /**
@@ -4262,14 +4210,14 @@ public class LmtService extends Service implements SensorEventListener {
 
 
   private boolean isWalk() {
-    int c = 0;
+    int walkCnt = 0;
     for (MobileStatus ms : modelQueue5s) {
       if (ms == MobileStatus.WALK) {
-        ++c;
+        ++walkCnt;
       }
     }
     // Every entry must be WALK. An empty queue gives true, since 0 equals size 0.
-    return c == modelQueue5s.size(); //移动状态要保持整个queue
+    return walkCnt == modelQueue5s.size(); //移动状态要保持整个queue
   }
 
 
@@ -4286,13 +4234,13 @@ public class LmtService extends Service implements SensorEventListener {
 
     if(!MyUtil.isAllWork()) {
       Message message1 = new Message();
-      message1.what = 2;
+      message1.what = SHOW_NORMAL;
       message1.obj = "2";
       mHandler.sendMessage(message1);
 
-      // Reset to 0 rather than alarmType, so the next real alarm after work resumes is not
-      // swallowed by the repeat check.
-      lastAlarmType = 0;
+      // Reset to AT_NORMAL rather than alarmType, so the next real alarm after work resumes is
+      // not swallowed by the repeat check.
+      lastAlarmType = Common.AT_NORMAL;
 
       MyLog.w(TAG, "未开启值守,SHOW_NORMAL");
       return;
@@ -4300,31 +4248,31 @@ public class LmtService extends Service implements SensorEventListener {
 
 
     //自动解除上一次报警
-    if (lastAlarmType == 1) {
+    if (lastAlarmType == Common.AT_ALERT) {
       if (isAutoCancel())
-      sendAutoCancelAlarmLog2Server(lastAlarmType,2);
-    }else  if (lastAlarmType == -2) {
+      sendAutoCancelAlarmLog2Server(lastAlarmType,Common.CANCEL_TYPE_AUTO);
+    }else  if (lastAlarmType == Common.AT_B_ALERT) {
       if (isAutoCancel()) {
-        sendAutoCancelAlarmLog2Server(lastAlarmType,2);
+        sendAutoCancelAlarmLog2Server(lastAlarmType,Common.CANCEL_TYPE_AUTO);
         sendCancelAlarm2BHost();
         curAlertBHost = null;
         MyLog.d(TAG,"curAlertBHost = null");
       }
-    }else if (lastAlarmType == 4) {
-      sendAutoCancelAlarmLog2Server(lastAlarmType,2);
-    }else if (lastAlarmType == 2) {
-      sendAutoCancelAlarmLog2Server(lastAlarmType,2);
+    }else if (lastAlarmType == Common.AT_BLE_DISCONNECT) {
+      sendAutoCancelAlarmLog2Server(lastAlarmType,Common.CANCEL_TYPE_AUTO);
+    }else if (lastAlarmType == Common.AT_NOT_BACK) {
+      sendAutoCancelAlarmLog2Server(lastAlarmType,Common.CANCEL_TYPE_AUTO);
     }
      
-    if (alarmType == 0) {
-      sendAutoCancelAlarmLog2Server(1,2);
+    if (alarmType == Common.AT_NORMAL) {
+      sendAutoCancelAlarmLog2Server(Common.AT_ALERT,Common.CANCEL_TYPE_AUTO);
   }
 
     //暂停报警时提示充电
     if(BleCenterUtil.getInstance(context).isBleConnected() && isPauseAlarm) {
       MyLog.w(TAG,"未开启下一轮布防,SHOW_WARN");
       Message message1 = new Message();
-      message1.what = 1;
+      message1.what = SHOW_WARN;
       message1.obj = getResources().getString(R.string.pls_charge);
       mHandler.sendMessage(message1);
       return;
@@ -4333,62 +4281,62 @@ public class LmtService extends Service implements SensorEventListener {
 	
     Message message = new Message();
     switch (alarmType) {
-			case 1:
+			case Common.AT_ALERT:
         if (MyUtil.isAWork() && MyUtil.isWorkTime()) {
           ++alertIdA;
-          sendAlarm2AHost(1);
-          message.what = 0;
+          sendAlarm2AHost(Common.AT_ALERT);
+          message.what = SHOW_ALERT;
           message.obj = getResources().getString(R.string.pls_back_desk);
           mHandler.sendMessage(message);
         }
 				break;
-            case 4:
+            case Common.AT_BLE_DISCONNECT:
                 if (MyUtil.isAWork() && MyUtil.isWorkTime()) {
                     if (isFirstConnected)
-                        sendAlarm2AHost(4);
-                    message.what = 1;
+                        sendAlarm2AHost(Common.AT_BLE_DISCONNECT);
+                    message.what = SHOW_WARN;
                     message.obj = getResources().getString(R.string.ble_connecting);
                     mHandler.sendMessage(message);
                 }
                 break;
-			case -2:
+			case Common.AT_B_ALERT:
                 if (MyUtil.isBWork() && MyUtil.isWorkTime()) {
                     ++alertIdB;
-                    sendAlarm2BHost(1);
-                    message.what = 0;
+                    sendAlarm2BHost(Common.AT_ALERT);
+                    message.what = SHOW_ALERT;
                     message.obj = getResources().getString(R.string.pls_back_store);
                     mHandler.sendMessage(message);
                 }
                 break;
 
-            case 2:
-                sendAlarm2AHost(2);
-                message.what = 0;
+            case Common.AT_NOT_BACK:
+                sendAlarm2AHost(Common.AT_NOT_BACK);
+                message.what = SHOW_ALERT;
                 message.obj = getResources().getString(R.string.pls_return);
                 mHandler.sendMessage(message);
                 break;
-            case -3:
+            case Common.AT_LOW_LIGHT:
 
-                sendAlarm2AHost(-3);
-                message.what = 0;
+                sendAlarm2AHost(Common.AT_LOW_LIGHT);
+                message.what = SHOW_ALERT;
                 message.obj = getResources().getString(R.string.pls_donot_cover_top);
                 mHandler.sendMessage(message);
                 break;
-            case 0:
+            case Common.AT_NORMAL:
                 sendCancelAlarm2AHost();
-                mHandler.sendEmptyMessage(2);
+                mHandler.sendEmptyMessage(SHOW_NORMAL);
                 break;
-            case 5:
+            case Common.AT_WARN:
                 if(MyUtil.isAWork() && MyUtil.isWorkTime()) {
                     sendCancelAlarm2AHost();
-                    message.what = 1;
+                    message.what = SHOW_WARN;
                     message.obj = getResources().getString(R.string.pls_donot_away);
                     mHandler.sendMessage(message);
                 }
 
                 break;
-            case 13:
-                message.what = 5;
+            case Common.AT_OUT_POSITION:
+                message.what = SHOW_BLACK;
                 message.obj = getResources().getString(R.string.ping_timeout);
                 mHandler.sendMessage(message);
                 break;
@@ -4499,13 +4447,13 @@ public class LmtService extends Service implements SensorEventListener {
     float[] data = toFloatArray(inputData);
 
     float[][][] input = new float[1][data.length][1];
-    float[][] input1 = new float[data.length][1];
+    float[][] inputRows = new float[data.length][1];
     try {
 
       for (int i = 0; i < data.length; i++) {
-        input1[i] = new float[] { data[i] };
+        inputRows[i] = new float[] { data[i] };
       }
-      input[0] = input1;
+      input[0] = inputRows;
 
       float[][] output = new float[1][4];
 
@@ -4527,9 +4475,9 @@ public class LmtService extends Service implements SensorEventListener {
         }
       }
 
-      MobileStatus ss= MobileStatus.parseType(maxIndex);
-      if (ss != null) {
-        mobileStatus = ss;
+      MobileStatus parsed= MobileStatus.parseType(maxIndex);
+      if (parsed != null) {
+        mobileStatus = parsed;
       }
 
     }catch (Exception exception) {
@@ -4563,12 +4511,12 @@ public class LmtService extends Service implements SensorEventListener {
       output = new float[1][outCnt];
 
       float[][][] input = new float[1][data.length][1];
-      float[][] input1 = new float[data.length][1];
+      float[][] inputRows = new float[data.length][1];
 
       for (int i2 = 0; i2 < data.length; i2++) {
-        input1[i2] = new float[] { data[i2] };
+        inputRows[i2] = new float[] { data[i2] };
       }
-      input[0] = input1;
+      input[0] = inputRows;
 
       // With no interpreter the output stays all zero, and the argmax below yields 0.
       if (tflite != null) {
@@ -4586,7 +4534,6 @@ public class LmtService extends Service implements SensorEventListener {
           maxIndex = i3;
         }
       }
-      Arrays.toString(result);
 
       return maxIndex;
     } catch(Exception e) {
@@ -4610,12 +4557,12 @@ public class LmtService extends Service implements SensorEventListener {
       output = new float[1][data.length];
 
       float[][][] input = new float[1][data.length][1];
-      float[][] input1 = new float[data.length][1];
+      float[][] inputRows = new float[data.length][1];
 
       for (int i2 = 0; i2 < data.length; i2++) {
-        input1[i2] = new float[] { data[i2] };
+        inputRows[i2] = new float[] { data[i2] };
       }
-      input[0] = input1;
+      input[0] = inputRows;
 
       tfliteWifiFinger.run(input, output);
 
@@ -4630,7 +4577,6 @@ public class LmtService extends Service implements SensorEventListener {
           maxIndex = i3;
         }
       }
-      Arrays.toString(result);
 
       return maxIndex;
     } catch(Exception e) {
@@ -4641,10 +4587,10 @@ public class LmtService extends Service implements SensorEventListener {
 
 
 
-  private float[] toFloatArray(List<Float> it) {
-    float[] ret = new float[it.size()];
+  private float[] toFloatArray(List<Float> list) {
+    float[] ret = new float[list.size()];
     int i = 0;
-    for(Float f:it){
+    for(Float f:list){
       // Null becomes NaN so positions and length still match the list.
       ret[i++] = f == null ? Float.NaN:f;
     }
@@ -4756,7 +4702,6 @@ public class LmtService extends Service implements SensorEventListener {
         dispose(predictionDisposable);
         MyLog.w(TAG, "停止预测");
 
-        int delay = 0;
         MyLog.w(TAG, "开启预测");
         // The queues are emptied so the new stream never mixes samples from before the restart.
         distanceHistoryQueue.clear();
@@ -4767,7 +4712,7 @@ public class LmtService extends Service implements SensorEventListener {
         connectRssiQueue.clear();
         sensorDataQueue.clear();
         // A zero initial delay gives the first tick at once, with 500 ms between ticks.
-        predictionDisposable = Observable.interval(delay, 500, TimeUnit.MILLISECONDS)
+        predictionDisposable = Observable.interval(0, 500, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(aLong -> {
@@ -4775,22 +4720,22 @@ public class LmtService extends Service implements SensorEventListener {
                     // dropped rather than queued.
                     if (isPrediction.compareAndSet(false, true)) {
                         try {
-                            cnt++;
+                            predictionTickCnt++;
                             // Only every second tick goes on, so the alarm state is evaluated
                             // about once per second. The early return still passes through
                             // finally, which releases the flag.
-                            if (cnt < 2) {
+                            if (predictionTickCnt < 2) {
                                 return;
                             }
-                            cnt = 0;
+                            predictionTickCnt = 0;
                             if (!MyUtil.isAllWork()) {
                                 return;
                             }
 
                             int alarmType = getAlarmType();
-                            // Only the transition into type 1 stamps alertTime and schedules the
-                            // sensor log. Staying in type 1 does neither.
-                            if (alarmType == 1 && lastAlarmType != 1) {
+                            // Only the transition into AT_ALERT stamps alertTime and schedules the
+                            // sensor log. Staying in AT_ALERT does neither.
+                            if (alarmType == Common.AT_ALERT && lastAlarmType != Common.AT_ALERT) {
                                 alertTime = System.currentTimeMillis();
                                 String topAppName = MyUtil.getTopAppName(context);
                                 MyLog.d(TAG, "getTopApp:%s unChargeTime:%s ", topAppName, System.currentTimeMillis() - unChargeTime);
@@ -4801,8 +4746,8 @@ public class LmtService extends Service implements SensorEventListener {
                                     // The strongest RSSI in the 3 s queue gives the nearest recent
                                     // distance. The alert is suppressed unless even that distance
                                     // reaches ALERT_DISTANCE.
-                                    double rssi = maxQueueD(rssiQueue3s);
-                                    double distanceRssi = rssiToDistance(rssi, myHost.getA1(), myHost.getN().floatValue());
+                                    double maxRssi3s = maxQueueD(rssiQueue3s);
+                                    double distanceRssi = rssiToDistance(maxRssi3s, myHost.getA1(), myHost.getN().floatValue());
                                     if (distanceRssi >= ALERT_DISTANCE) {
                                         MyLog.d(TAG, "camera app, alert");
                                     } else {
@@ -4822,26 +4767,26 @@ public class LmtService extends Service implements SensorEventListener {
                                 }, 3000);
                             }
 
-                            if (alarmType == 5 && lastAlarmType != 5) {
+                            if (alarmType == Common.AT_WARN && lastAlarmType != Common.AT_WARN) {
                                 warnTime = System.currentTimeMillis();
                             }
 
                             // Hold rule: an alert cannot end within 2000 ms of alertTime. Leaving
-                            // type 1 at 1.5 s is ignored, while leaving it at 2.1 s goes through.
-                            if (lastAlarmType == 1 && alarmType != 1 && (System.currentTimeMillis() - alertTime < 2000)) {
+                            // AT_ALERT at 1.5 s is ignored, while leaving it at 2.1 s goes through.
+                            if (lastAlarmType == Common.AT_ALERT && alarmType != Common.AT_ALERT && (System.currentTimeMillis() - alertTime < 2000)) {
                                 MyLog.w(TAG, "alert less then 2s");
                                 return;
                             }
                             // The same 2 s hold applies to warnings, but only when isShowWarn is
                             // set.
-                            if (isShowWarn && lastAlarmType == 5 && alarmType != 5 && (System.currentTimeMillis() - warnTime < 2000)) {
+                            if (isShowWarn && lastAlarmType == Common.AT_WARN && alarmType != Common.AT_WARN && (System.currentTimeMillis() - warnTime < 2000)) {
                                 MyLog.w(TAG, "warn less then 2s");
                                 return;
                             }
 
-                            // Once in type 1, no other state is reported until isAutoCancel()
+                            // Once in AT_ALERT, no other state is reported until isAutoCancel()
                             // returns true.
-                            if (lastAlarmType == 1 && !isAutoCancel()) {
+                            if (lastAlarmType == Common.AT_ALERT && !isAutoCancel()) {
                                 MyLog.w(TAG, "等待解码");
                                 return;
                             }
@@ -4905,7 +4850,6 @@ public class LmtService extends Service implements SensorEventListener {
 
     private void saveWifiFingerData() {
         MyLog.d(TAG, "saveWifiFingerData");
-        TimeUtils.getNowString(new SimpleDateFormat("yyyy-MM-dd"));
         String tempFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) +
                 "/TEST/wififinger/";
         File logFile = new File(tempFolderPath + TimeUtils.getNowString(new SimpleDateFormat("yyyyMMddHHmmss")) + "_wififinger.csv");
@@ -4971,7 +4915,7 @@ public class LmtService extends Service implements SensorEventListener {
             }
             if (null != warnView && warnView.getVisibility() != View.VISIBLE) {
                 warnView.setVisibility(View.VISIBLE);
-                alarmMsg.setText(msg);
+                warnMsg.setText(msg);
             }
         }
         playSound(false);
@@ -4980,7 +4924,7 @@ public class LmtService extends Service implements SensorEventListener {
     }
 
     private void uploadWifiFingerData() {
-        String today = TimeUtils.getNowString(new SimpleDateFormat("yyyyMMddHHmmss"));
+        String timestamp = TimeUtils.getNowString(new SimpleDateFormat("yyyyMMddHHmmss"));
         String tempFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) +
                 "/TEST/wififinger/";
         List<File> fileList = FileUtils.listFilesInDir(tempFolderPath);
@@ -4995,7 +4939,7 @@ public class LmtService extends Service implements SensorEventListener {
             public void run() {
                 try {
                     String tempFilePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) +
-                            "/TEST/" + today + ".zip";
+                            "/TEST/" + timestamp + ".zip";
                     LogUtils.compress(tempFolderPath, tempFilePath);
                     MyLog.d(TAG, "uploadWifiFingerData zip：" + tempFilePath + " size:" + FileUtils.getSize(tempFilePath));
                     Map<String, Object> params = new HashMap<>();
@@ -5065,12 +5009,11 @@ public class LmtService extends Service implements SensorEventListener {
                     if (isAccStopIn1s) {
                         delta = 0;
                         chargingRssi = curRssi;
-                        MyLog.e(TAG, "isStopAndCharging, delta->%s" + " chargingRssi:%.2f", delta, chargingRssi);
+                        MyLog.e(TAG, "isStopAndCharging, delta->%s chargingRssi:%.2f", delta, chargingRssi);
                         // Work stops only while connected to the own host and with neither the
                         // alert nor the black overlay showing. A visible alarm keeps the service
                         // armed.
-                        final boolean bleConnected = BleCenterUtil.getInstance(context).isBleConnected() && isConnectMyHost;
-                        if (bleConnected && alertView != null && alertView.getVisibility() != View.VISIBLE
+                        if (BleCenterUtil.getInstance(context).isBleConnected() && isConnectMyHost && alertView != null && alertView.getVisibility() != View.VISIBLE
                                 && blackView != null && blackView.getVisibility() != View.VISIBLE) {
                             stopWork();
                         }
@@ -5112,12 +5055,12 @@ public class LmtService extends Service implements SensorEventListener {
             initLocation();
         }
 
-        // Any charger change, in either direction, ends a paused alarm and sends message 2 to
+        // Any charger change, in either direction, ends a paused alarm and sends SHOW_NORMAL to
         // mHandler.
         if (isPauseAlarm) {
             cancelpauseALarmTimer();
             isPauseAlarm = false;
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(SHOW_NORMAL);
             MyLog.w(TAG, "充电归位后恢复布防,SHOW_NORMAL");
         }
     }
@@ -5149,8 +5092,6 @@ public class LmtService extends Service implements SensorEventListener {
 
         // 解除锁定后，恢复状态栏
         enableStatusBar();
-
-        StringUtils.isEmpty(cancelType);
     }
 
     private void showCall(String msg, int leftTime) {
@@ -5166,7 +5107,7 @@ public class LmtService extends Service implements SensorEventListener {
 
         MyLog.w(TAG, "showCall:%s", msg);
         if (isOverlayInited) {
-            alarmMsg.setText(msg);
+            warnMsg.setText(msg);
             warnView.setVisibility(View.VISIBLE);
         }
 
@@ -5221,18 +5162,18 @@ public class LmtService extends Service implements SensorEventListener {
             maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // 获取系统配置音量
 
-            int finalVolume = LmtApplication.store.getVoiceVolume();
+            int volumePercent = LmtApplication.store.getVoiceVolume();
             if ((LmtApplication.store.getAutoVolume() != null && LmtApplication.store.getAutoVolume() == 1) && audioMeter != null) {
                 int curDB = (audioMeter == null ? 0 : audioMeter.getCurDB());
                 if (curDB > 0) {
                     // 自动音量在环境分贝基础上再加10
-                    finalVolume = curDB + 10;
-                    Log.d(TAG, "setMaxVolume auto: " + finalVolume);
+                    volumePercent = curDB + 10;
+                    Log.d(TAG, "setMaxVolume auto: " + volumePercent);
                 }
             }
 
             // 按百分比设置音量
-            curVolume = (int) ((maxVolume / 100f) * finalVolume);
+            curVolume = (int) ((maxVolume / 100f) * volumePercent);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, 0);
         } catch (Exception e) {
             MyLog.e(TAG, "setMaxVolume error:" + Log.getStackTraceString(e));
@@ -5262,24 +5203,24 @@ public class LmtService extends Service implements SensorEventListener {
             return;
         }
         //AA开头、0D结尾的数据包
-        if (data[0] == (byte) 0xAA && data[data.length - 1] == 0x0D) {
+        if (data[0] == Common.HEAD && data[data.length - 1] == Common.TAIL) {
             //绑定主机命令：获取门店ID、主机ID，wifi名称和密码
-            if (data[1] == 0x12) {
+            if (data[1] == Common.CMD_INIT_PHONE) {
                 if (data.length < 106) {
                     return;
                 }
-                byte[] bytes = new byte[20];
-                System.arraycopy(data, 2, bytes, 0, 20);
-                String storeId = new String(bytes).trim();
+                byte[] idBytes = new byte[20];
+                System.arraycopy(data, 2, idBytes, 0, 20);
+                String storeId = new String(idBytes).trim();
 
-                System.arraycopy(data, 22, bytes, 0, 20);
-                String hostId = new String(bytes).trim();
+                System.arraycopy(data, 22, idBytes, 0, 20);
+                String hostId = new String(idBytes).trim();
 
-                byte[] bytes2 = new byte[32];
-                System.arraycopy(data, 42, bytes2, 0, 32);
-                String wifi = new String(bytes2).trim();
-                System.arraycopy(data, 74, bytes2, 0, 32);
-                String wifiPwd = new String(bytes2).trim();
+                byte[] wifiBytes = new byte[32];
+                System.arraycopy(data, 42, wifiBytes, 0, 32);
+                String wifi = new String(wifiBytes).trim();
+                System.arraycopy(data, 74, wifiBytes, 0, 32);
+                String wifiPwd = new String(wifiBytes).trim();
 
                 MyLog.d(TAG, "dealData storeId: " + storeId + " hostId:" + hostId + " wifi: " + wifi);
 
@@ -5291,10 +5232,10 @@ public class LmtService extends Service implements SensorEventListener {
 
                 }
                 sendPhoneInfo2Manager(device);
-            } else if (data[1] == 0x30) {
+            } else if (data[1] == Common.CMD_REFRESH_INFO) {
                 EventBus.getDefault().post(new MessageEvent("GET_INFO_BY_PHONE_ID", "ble30"));
-            } else if (data[1] == 0x54) {
-                EventBus.getDefault().post(new MessageEvent("17", "ble"));
+            } else if (data[1] == Common.CMD_REMOTE_CONTROL_MSG) {
+                EventBus.getDefault().post(new MessageEvent(MessageType.CANCELALARM, "ble"));
             }
         } else if (data[0] == (byte) 0xAB && data[1] == (byte) 0xCD) {
             lastPongTime = System.currentTimeMillis();
@@ -5306,15 +5247,15 @@ public class LmtService extends Service implements SensorEventListener {
             return;
         }
         //AA开头、0D结尾的数据包
-        if (data[0] == (byte) 0xAA && data[data.length - 1] == 0x0D) {
-            if (data[1] == 0x04) {
+        if (data[0] == Common.HEAD && data[data.length - 1] == Common.TAIL) {
+            if (data[1] == Common.CMD_CALL) {
                 MyLog.w(TAG, "dealUdpData, 呼叫展机");
                 EventBus.getDefault().post(new MessageEvent("CALL", ""));
-            } else if (data[1] == 0x06) {
+            } else if (data[1] == Common.CMD_HOMING) {
                 MyLog.w(TAG, "dealUdpData, 全局整理");
                 EventBus.getDefault().post(new MessageEvent("CALL", "homing"));
-            } else if (data[1] == 0x54) {
-                EventBus.getDefault().post(new MessageEvent("17", "udp"));
+            } else if (data[1] == Common.CMD_REMOTE_CONTROL_MSG) {
+                EventBus.getDefault().post(new MessageEvent(MessageType.CANCELALARM, "udp"));
             }
         } else if (data[0] == (byte) 0xAB && data[1] == (byte) 0xCD) {
             lastPongTime = System.currentTimeMillis();
@@ -5340,7 +5281,7 @@ public class LmtService extends Service implements SensorEventListener {
         }
 
         //发送给当前主机
-        UdpUtil.getInstance().sendMessage(cmd, myHost.getWifiIp(), 8888);
+        UdpUtil.getInstance().sendMessage(cmd, myHost.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
         //通过蓝牙发送
         if (isBleRealConnected && BleCenterUtil.getInstance(context).getConnectedDevice() != null) {
             BleCenterUtil.getInstance(context).sendData(cmd);
@@ -5349,7 +5290,7 @@ public class LmtService extends Service implements SensorEventListener {
         for (LmtHost host : LmtApplication.hostList) {
             MyLog.w(TAG, "send ping by mqtt");
             if (host != null && "A".equalsIgnoreCase(host.getHostType())) {
-                UdpUtil.getInstance().sendMessage(cmd, host.getWifiIp(), 8888);
+                UdpUtil.getInstance().sendMessage(cmd, host.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
                 MqttUtil.getInstance().publish("/lmt/host/" + host.getHostId(), 2, cmd, false, false);
             }
         }
@@ -5371,8 +5312,8 @@ public class LmtService extends Service implements SensorEventListener {
         //AA 21 20 20 20 20 20 20 20 3 13
         byte[] data = new byte[146];
         //AA 21
-        data[0] = (byte) 0xAA;
-        data[1] = 0x21;
+        data[0] = Common.HEAD;
+        data[1] = Common.CMD_INIT_PHONE_BACK;
 
         //phone info
         //2 phoneSn 20
@@ -5404,7 +5345,7 @@ public class LmtService extends Service implements SensorEventListener {
         data[144] = Byte.parseByte(version[2]);
 
         //13
-        data[145] = 0x0D;
+        data[145] = Common.TAIL;
         return data;
     }
 
@@ -5422,15 +5363,15 @@ public class LmtService extends Service implements SensorEventListener {
         //告警编号 2 0x00 0x00
         //13
         byte[] cmd = new byte[26];
-        cmd[0] = (byte) 0xAA;
-        cmd[1] = 0x02;
+        cmd[0] = Common.HEAD;
+        cmd[1] = Common.CMD_ALARM;
         CommUtil.arraycopy(LmtApplication.phone.getPhoneId(), 0, cmd, 2, 20);
         cmd[22] = (byte) alarmType;
         cmd[23] = (byte) ((alertIdA >> 8) & 0xff);
         cmd[24] = (byte) (alertIdA & 0xff);
-        cmd[25] = 0x0D;
+        cmd[25] = Common.TAIL;
         //类型1、2、4通过蓝牙和UDP上报
-        if (alarmType == 1 || alarmType == 2 || alarmType == 4) {
+        if (alarmType == Common.AT_ALERT || alarmType == Common.AT_NOT_BACK || alarmType == Common.AT_BLE_DISCONNECT) {
             //发送蓝牙消息
             BleCenterUtil.getInstance(context).sendData(cmd, 2, 1000);
 
@@ -5441,7 +5382,7 @@ public class LmtService extends Service implements SensorEventListener {
                 }
 
                 //发送UDP数据
-                UdpUtil.getInstance().sendMessage(cmd, curConnectedHost.getWifiIp(), 8888);
+                UdpUtil.getInstance().sendMessage(cmd, curConnectedHost.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
                 MyLog.d(TAG, "sendAlarm2AHost:%s alarmType:%s alertIdA:%s", curConnectedHost.getHostName(), alarmType, alertIdA);
             }
         }
@@ -5455,14 +5396,14 @@ public class LmtService extends Service implements SensorEventListener {
      * 获取当前蓝牙连接的主机信息，未匹配时返回null
      */
     private LmtHost getConnectedHost() {
-        String lastBleMac = connectedDevice != null ? connectedDevice.getAddress() : "";
-        if (StringUtils.isEmpty(lastBleMac)) {
+        String connectedMac = connectedDevice != null ? connectedDevice.getAddress() : "";
+        if (StringUtils.isEmpty(connectedMac)) {
             return null;
         }
 
         for (LmtHost host : LmtApplication.hostList) {
             //如果连接过ble1,ble2，ble3, 则默认当前连接当前host
-            if (!lastBleMac.equals(host.getBle1Mac()) && !lastBleMac.equals(host.getBle2Mac()) && !lastBleMac.equals(host.getBle3Mac())) {
+            if (!connectedMac.equals(host.getBle1Mac()) && !connectedMac.equals(host.getBle2Mac()) && !connectedMac.equals(host.getBle3Mac())) {
                 continue;
             }
 
@@ -5485,17 +5426,17 @@ public class LmtService extends Service implements SensorEventListener {
         //告警编号 2 0x00 0x00
         //13
         byte[] cmd = new byte[26];
-        cmd[0] = (byte) 0xAA;
-        cmd[1] = 0x02;
+        cmd[0] = Common.HEAD;
+        cmd[1] = Common.CMD_ALARM;
         CommUtil.arraycopy(LmtApplication.phone.getPhoneId(), 0, cmd, 2, 20);
         cmd[22] = (byte) alarmType;
         cmd[23] = (byte) ((alertIdB >> 8) & 0xff);
         cmd[24] = (byte) (alertIdB & 0xff);
-        cmd[25] = 0x0D;
+        cmd[25] = Common.TAIL;
         //发送MQTT数据
         MqttUtil.getInstance().publish("/lmt/host/" + curAlertBHost.getHostId(), 2, cmd, false, false);
         //发送UDP数据
-        UdpUtil.getInstance().sendMessage(cmd, curAlertBHost.getWifiIp(), 8888);
+        UdpUtil.getInstance().sendMessage(cmd, curAlertBHost.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
         MyLog.d(TAG, "sendAlarm2BHost,alarmType:%s alertIdB:%s ", alarmType, alertIdB);
 
         sendAlarmLog2Server(alarmType, curAlertBHost.getHostId(), curAlertBHost.getHostName());
@@ -5517,19 +5458,19 @@ public class LmtService extends Service implements SensorEventListener {
         //告警编号 2 0x00 0x00
         //13
         byte[] cmd = new byte[25];
-        cmd[0] = (byte) 0xAA;
-        cmd[1] = 0x01;
+        cmd[0] = Common.HEAD;
+        cmd[1] = Common.CMD_CANCEL_PHONE_ALARM;
         CommUtil.arraycopy(LmtApplication.phone.getPhoneId(), 0, cmd, 2, 20);
         cmd[22] = (byte) ((alertIdA >> 8) & 0xff);
         cmd[23] = (byte) (alertIdA & 0xff);
-        cmd[24] = 0x0D;
+        cmd[24] = Common.TAIL;
 
         //发送蓝牙消息
         BleCenterUtil.getInstance(context).sendData(cmd, 2, 1000);
         for (LmtHost host : LmtApplication.hostList) {
             //发送UDP数据
             if (host != null && "A".equalsIgnoreCase(host.getHostType())) {
-                UdpUtil.getInstance().sendMessage(cmd, host.getWifiIp(), 8888);
+                UdpUtil.getInstance().sendMessage(cmd, host.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
                 //发送MQTT数据
                 MqttUtil.getInstance().publish("/lmt/host/" + host.getHostId(), 2, cmd, false, false);
             }
@@ -5552,17 +5493,17 @@ public class LmtService extends Service implements SensorEventListener {
         //告警编号 2 0x00 0x00
         //13
         byte[] cmd = new byte[25];
-        cmd[0] = (byte) 0xAA;
-        cmd[1] = 0x01;
+        cmd[0] = Common.HEAD;
+        cmd[1] = Common.CMD_CANCEL_PHONE_ALARM;
         CommUtil.arraycopy(LmtApplication.phone.getPhoneId(), 0, cmd, 2, 20);
         cmd[22] = (byte) ((alertIdB >> 8) & 0xff);
         cmd[23] = (byte) (alertIdB & 0xff);
-        cmd[24] = 0x0D;
+        cmd[24] = Common.TAIL;
 
         //发送MQTT数据
         MqttUtil.getInstance().publish("/lmt/host/" + curAlertBHost.getHostId(), 2, cmd, false, false);
         //发送UDP数据
-        UdpUtil.getInstance().sendMessage(cmd, curAlertBHost.getWifiIp(), 8888);
+        UdpUtil.getInstance().sendMessage(cmd, curAlertBHost.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
         MyLog.d(TAG, "sendCancelAlarm2BHost end, alertIdB:%s :%s ", alertIdB, OutputStringUtil.toHexString(cmd));
     }
 
@@ -5579,10 +5520,10 @@ public class LmtService extends Service implements SensorEventListener {
         //PHONEID 20
         //13
         byte[] cmd = new byte[23];
-        cmd[0] = (byte) 0xAA;
-        cmd[1] = 0x03;
+        cmd[0] = Common.HEAD;
+        cmd[1] = Common.CMD_BIND_MAC;
         CommUtil.arraycopy(LmtApplication.phone.getPhoneId(), 0, cmd, 2, 20);
-        cmd[22] = 0x0D;
+        cmd[22] = Common.TAIL;
 
         BleCenterUtil.getInstance(context).sendData(cmd, 3, 3000);
         MyLog.d(TAG, "sendBindMac2Host");
@@ -5606,8 +5547,8 @@ public class LmtService extends Service implements SensorEventListener {
         //SEC 1
         //13
         byte[] cmd = new byte[10];
-        cmd[0] = (byte) 0xAA;
-        cmd[1] = 0x05;
+        cmd[0] = Common.HEAD;
+        cmd[1] = Common.CMD_SEND_TIME;
         int year = Calendar.getInstance().get(Calendar.YEAR);
         int month = Calendar.getInstance().get(Calendar.MONTH);
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -5622,10 +5563,10 @@ public class LmtService extends Service implements SensorEventListener {
         cmd[6] = (byte) hour;
         cmd[7] = (byte) min;
         cmd[8] = (byte) sec;
-        cmd[9] = 0x0D;
+        cmd[9] = Common.TAIL;
 
         //发送UDP数据
-        UdpUtil.getInstance().sendMessage(cmd, myHost.getWifiIp(), 8888);
+        UdpUtil.getInstance().sendMessage(cmd, myHost.getWifiIp(), Common.PHONE_HOST_UDP_SERVER_PORT);
 
         //发送蓝牙消息
         BleCenterUtil.getInstance(context).sendData(cmd, 1, 1000);
@@ -5655,7 +5596,6 @@ public class LmtService extends Service implements SensorEventListener {
     }
 
     private void sendAutoCancelAlarmLog2Server(int type, int cancelType) {
-        LmtPhone phone = LmtApplication.phone;
         //读取缓存的类型1告警记录
         String lastAlarmLogStr = SPUtils.getInstance().getString("alarm_1");
         //如果有，发送取消
@@ -5711,16 +5651,16 @@ public class LmtService extends Service implements SensorEventListener {
      * isInPosition changes only when the phone id is known, so a missing phone leaves the flag as
      * it was. useCnt and useTime default to 0 when never stored.
      */
-    private void updatePositionStatus(boolean b) {
+    private void updatePositionStatus(boolean inPosition) {
         if (LmtApplication.phone == null || StringUtils.isEmpty(LmtApplication.phone.getPhoneId())) {
-            MyLog.w(TAG, "updatePositionStatus %s ,phone|id = null", b);
+            MyLog.w(TAG, "updatePositionStatus %s ,phone|id = null", inPosition);
             return;
         }
         LmtPhone updatePhone = new LmtPhone();
         updatePhone.setPhoneId(LmtApplication.phone.getPhoneId());
         updatePhone.setHostId(LmtApplication.phone.getHostId());
-        updatePhone.setPositionState(b ? 1 : 0);
-        if (b) {
+        updatePhone.setPositionState(inPosition ? 1 : 0);
+        if (inPosition) {
             updatePhone.setInPositionTime(TimeUtils.getNowString());
         } else {
             updatePhone.setOutPositionTime(TimeUtils.getNowString());
@@ -5731,7 +5671,7 @@ public class LmtService extends Service implements SensorEventListener {
         updatePhone.setUseTime(useTime);
         MqttUtil.getInstance().publish("/lmt/updatePhone", 2, GsonUtils.toJson(updatePhone), false);
         MyLog.d(TAG, "updatePositionStatus: %s %s", updatePhone.getPhoneId(), updatePhone.getPositionState());
-        isInPosition = b;
+        isInPosition = inPosition;
     }
 
     /**
@@ -5779,11 +5719,11 @@ public class LmtService extends Service implements SensorEventListener {
         calendar.set(Calendar.MINUTE, 30);
         calendar.set(Calendar.SECOND, 0);
         if (LmtApplication.store != null) {
-            String rebootTime = LmtApplication.store.getStartTime();
-            if (!StringUtils.isEmpty(rebootTime)) {
+            String startTime = LmtApplication.store.getStartTime();
+            if (!StringUtils.isEmpty(startTime)) {
                 // Expects a colon and numeric parts; any other form throws here.
-                calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(rebootTime.split(":")[0]));
-                calendar.set(Calendar.MINUTE, Integer.valueOf(rebootTime.split(":")[1]));
+                calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(startTime.split(":")[0]));
+                calendar.set(Calendar.MINUTE, Integer.valueOf(startTime.split(":")[1]));
             }
         }
         calendar.add(Calendar.MINUTE, -5);
@@ -5933,8 +5873,8 @@ public class LmtService extends Service implements SensorEventListener {
 
         wifiRttManager.startRanging(rangingRequest, executorService, new RangingResultCallback() {
             @Override
-            public void onRangingFailure(int i) {
-                Log.e(TAG, "rtt onRangingFailure: " + i);
+            public void onRangingFailure(int code) {
+                Log.e(TAG, "rtt onRangingFailure: " + code);
 
             }
 
@@ -5950,12 +5890,12 @@ public class LmtService extends Service implements SensorEventListener {
                         // skipped.
                         rttTime = System.currentTimeMillis();
                         // Millimetres to metres, e.g. 2500 gives 2.5.
-                        double dd = rangingResult.getDistanceMm() / 1000.0f;
-                        if (dd < 0) {
+                        double distance = rangingResult.getDistanceMm() / 1000.0f;
+                        if (distance < 0) {
                             continue;
                         }
-                        if (minDis == -1 || dd < minDis) {
-                            minDis = dd;
+                        if (minDis == -1 || distance < minDis) {
+                            minDis = distance;
                         }
                     } else {
                         Log.d(TAG, "rtt error: " + rangingResult.toString());
@@ -6105,49 +6045,50 @@ public class LmtService extends Service implements SensorEventListener {
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 // BatteryManager plug values: 0 unplugged, 1 AC, 2 USB. Any other value, such as
                 // wireless, calls no onChargeChange but is still stored as lastPlugged.
-                int status = intent.getIntExtra("plugged", -1);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
                 MyLog.i(TAG, "电源改变" + intent.getExtras().toString());
-                // lastPlugged starts at 0, so a first broadcast reporting unplugged triggers
-                // nothing.
-                if (lastPlugged != status) {
-                    switch (status) {
+                // lastPlugged starts at -1, so the first broadcast with a plug value counts as a
+                // change and calls onChargeChange when that value is 0, 1 or 2.
+                if (lastPlugged != plugged) {
+                    switch (plugged) {
                         case 0:
                             onChargeChange(false);
                             MyLog.d(TAG, "未充电");
                             break;
-                        case 1:
-                        case 2:
-                            MyLog.d(TAG, "充电中: " + (status == 1 ? "AC" : "USB"));
+                        case BatteryManager.BATTERY_PLUGGED_AC:
+                        case BatteryManager.BATTERY_PLUGGED_USB:
+                            MyLog.d(TAG, "充电中: " + (plugged == BatteryManager.BATTERY_PLUGGED_AC ? "AC" : "USB"));
                             onChargeChange(true);
                             break;
                     }
                 } else {
                     MyLog.d(TAG, "onReceive: 没插拔,电量改变" + level);
                 }
-                lastPlugged = status;
+                lastPlugged = plugged;
                 if (LmtApplication.store != null) {
                     // Edge-triggered on the threshold crossing. A missing level reads as -1 and so
                     // counts as low whenever the threshold is positive. lastLowBattery starts at
-                    // 0, so only a low first reading sends anything.
+                    // -1, so the first reading always sends: the low-battery alarm log if low,
+                    // otherwise the AT_LOW_BATTERY auto-cancel.
                     int lowBattery = level < LmtApplication.store.getLowBattery() ? 1 : 0;
                     if (lowBattery != lastLowBattery) {
                         if (lowBattery == 1) {
                             MyLog.w(TAG, "低电提醒: %s < %s", level, LmtApplication.store.getLowBattery());
-                            sendAlarmLog2Server(3, LmtApplication.phone.getHostId(), LmtApplication.phone.getHostName());
+                            sendAlarmLog2Server(Common.AT_LOW_BATTERY, LmtApplication.phone.getHostId(), LmtApplication.phone.getHostName());
                         } else if (lowBattery == 0) {
 
                             MyLog.w(TAG, "取消低电提醒: %s >= %s", level, LmtApplication.store.getLowBattery());
-                            // Makes sure a type-3 entry exists in curAlarmLogMap before sending
-                            // the auto-cancel for it.
-                            LmtAlarmLog lowBatteryAlarmLog = curAlarmLogMap.get(3);
+                            // Makes sure an AT_LOW_BATTERY entry exists in curAlarmLogMap before
+                            // sending the auto-cancel for it.
+                            LmtAlarmLog lowBatteryAlarmLog = curAlarmLogMap.get(Common.AT_LOW_BATTERY);
                             if (lowBatteryAlarmLog == null) {
                                 lowBatteryAlarmLog = new LmtAlarmLog();
                                 lowBatteryAlarmLog.setHostId(LmtApplication.phone.getHostId());
                                 lowBatteryAlarmLog.setPhoneId(LmtApplication.phone.getPhoneId());
-                                lowBatteryAlarmLog.setAlarmType(3);
-                                curAlarmLogMap.put(3, lowBatteryAlarmLog);
+                                lowBatteryAlarmLog.setAlarmType(Common.AT_LOW_BATTERY);
+                                curAlarmLogMap.put(Common.AT_LOW_BATTERY, lowBatteryAlarmLog);
                             }
-                            sendAutoCancelAlarmLog2Server(3, 2);
+                            sendAutoCancelAlarmLog2Server(Common.AT_LOW_BATTERY, Common.CANCEL_TYPE_AUTO);
                         }
                         lastLowBattery = lowBattery;
                     }
