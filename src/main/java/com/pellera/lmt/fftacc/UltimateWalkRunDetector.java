@@ -511,10 +511,10 @@ public class UltimateWalkRunDetector implements SensorEventListener {
             float current = motionTotal[i];
             float next = motionTotal[i + 1];
 
-            if (current > prev && current > next && Math.abs(current) > 0.98100007f) {
+            if (current > prev && current > next && Math.abs(current) > 0.1f * G) {
                 peakHeights.add(current);
             }
-            if (current < prev && current < next && Math.abs(current) > 0.98100007f) {
+            if (current < prev && current < next && Math.abs(current) > 0.1f * G) {
                 valleyHeights.add(current);
             }
         }
